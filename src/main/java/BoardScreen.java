@@ -338,12 +338,12 @@ public final class BoardScreen
         candidates.removeAllElements();
         hintPairs.removeAllElements();
         // A new game starts only when no lives remain and no saved game is pending. Play then
-        // restarts from the first level of the current artefact. levelLoaded is stored before it
-        // is cleared.
+        // restarts from the first level of the current artefact, which for later artefacts is one
+        // past the step level in artefactLevels. levelLoaded is stored before it is cleared.
         GameState.newGame = (lives <= 0) && (!(GameState.pendingLoad == 1));
         if (GameState.newGame)
         {
-            GameState.levelIndex = GameState.artefactLevels[GameState.artefactIndex];
+            GameState.levelIndex = GameState.artefactLevels[GameState.artefactIndex] + (GameState.artefactIndex > 0 ? 1 : 0);
         }
         GameState.storeLevel(levelLoaded);
         levelLoaded = false;
@@ -380,43 +380,43 @@ public final class BoardScreen
             GameState.savedExists = false;
             loadStatus = "2";
             Tile.configure(16, 16, 12, 12);
-            GameState.pollSystem();
+            GameState.updateLoading();
             loadStatus = "3";
             this.images[0] = Image.createImage("/chips.png");
-            GameState.pollSystem();
+            GameState.updateLoading();
             loadStatus = "4";
             this.images[1] = Image.createImage("/bonus.png");
-            GameState.pollSystem();
+            GameState.updateLoading();
             loadStatus = "5";
             this.images[3] = Image.createImage("/energy.png");
-            GameState.pollSystem();
+            GameState.updateLoading();
             loadStatus = "6";
             this.images[10] = Image.createImage("/bullet.png");
-            GameState.pollSystem();
+            GameState.updateLoading();
             loadStatus = "7";
             this.images[11] = Image.createImage("/chips_die.png");
-            GameState.pollSystem();
+            GameState.updateLoading();
             loadStatus = "8";
-            GameState.pollSystem();
-            GameState.pollSystem();
+            GameState.updateLoading();
+            GameState.updateLoading();
             this.images[6] = Image.createImage("/plate_top.png");
-            GameState.pollSystem();
+            GameState.updateLoading();
             this.images[7] = Image.createImage("/plate_bottom.png");
-            GameState.pollSystem();
+            GameState.updateLoading();
             this.images[8] = Image.createImage("/cursor.png");
-            GameState.pollSystem();
-            GameState.pollSystem();
+            GameState.updateLoading();
+            GameState.updateLoading();
             this.scoreFont = Image.createImage("/score_font.png");
             this.scoreDigitW = (short)(this.scoreFont.getWidth() / 13);
             this.scoreDigitH = (short)this.scoreFont.getHeight();
-            GameState.pollSystem();
+            GameState.updateLoading();
             this.images[12] = Image.createImage("/bonus_cursor.png");
-            GameState.pollSystem();
+            GameState.updateLoading();
             this.amuletImage = Image.createImage("/amulet.png");
-            GameState.pollSystem();
+            GameState.updateLoading();
             this.amuletFrameW = (short)(this.amuletImage.getWidth() >> 3);
             this.amuletFrameH = (short)this.amuletImage.getHeight();
-            GameState.pollSystem();
+            GameState.updateLoading();
             // levels.bin holds a count byte and one unused byte. Each level then has its kind
             // (byte), a 64-byte grid, its time in seconds (short), three match charges (ints),
             // flags (byte) and three more ints, 92 bytes per level in total.
@@ -433,7 +433,7 @@ public final class BoardScreen
             this.levelParamA = new int[this.levelCount];
             this.levelColors = new int[this.levelCount];
             this.levelParamC = new int[this.levelCount];
-            GameState.pollSystem();
+            GameState.updateLoading();
             for (int i = 0; i < this.levelCount; i++)
             {
                 this.levelKinds[i] = in.readByte();
@@ -447,9 +447,9 @@ public final class BoardScreen
                 this.levelColors[i] = in.readInt();
                 this.levelParamC[i] = in.readInt();
             }
-            GameState.pollSystem();
+            GameState.updateLoading();
             this.images[2] = null;
-            GameState.pollSystem();
+            GameState.updateLoading();
             // Tip flags are copied in here before startLevel writes them back to
             // GameState.tipsShown. In the opposite order, the saved tips would be overwritten with
             // false.
@@ -473,7 +473,7 @@ public final class BoardScreen
             this.tipLevel11 = GameState.tipsShown[17];
 
             startLevel();
-            GameState.pollSystem();
+            GameState.updateLoading();
             for (int i = 1; i < 9; i++)
                 this.columnDrop[i] = -(i * 12 << 16) + (-6 + GameState.nextRandom(12) << 16);
             in.close();
@@ -1306,7 +1306,7 @@ public final class BoardScreen
             {
                 GameState.setPhase((byte)20);
                 this.loadAssets();
-                GameState.pollSystem();
+                GameState.updateLoading();
                 this.assetsLoaded = true;
                 GameState.prepareLevel();
                 GameState.playSound(21);
@@ -2149,7 +2149,7 @@ public final class BoardScreen
             // Remaining time is saved every frame so that a resume can restore it.
             GameState.savedTimeLeft = this.timeLeft;
             if (GameState.currentTrack != 10)
-                GameState.setTrack(10);
+                GameState.playMusic(10);
         }
 
         // Level complete: the artefact pieces fly to their places
@@ -2198,7 +2198,7 @@ public final class BoardScreen
                     this.pieces[i][1] = this.pieces[i][1] > this.pieces[i][3] << 16 ? this.pieces[i][3] << 16 : this.pieces[i][1];
             }
             if (GameState.currentTrack != 10)
-                GameState.setTrack(10);
+                GameState.playMusic(10);
         }
     }
 
@@ -2418,9 +2418,9 @@ public final class BoardScreen
                 g.drawRegion(this.images[2], (n2 + 1) * 12, 12 * this.artRow, 12, 12, 0, flicker + (this.pieces[n2][0] >> 16), step2 - 10 + (this.pieces[n2][1] >> 16), 0);
             }
             MenuScreen.drawWrappedTextById(g, 64, 16, this.levelTheme[GameState.levelIndex],
-                1, 0, true, 102, Resources.texts.widthOf(1) >> 1);
+                1, 0, true, 102, Resources.instance.getFontHeight(1) >> 1);
             MenuScreen.drawWrappedTextById(g, 64, 80, 124,
-                0, 0, true, 102, Resources.texts.widthOf(0) >> 1);
+                0, 0, true, 102, Resources.instance.getFontHeight(0) >> 1);
         }
     }
 
@@ -2430,7 +2430,7 @@ public final class BoardScreen
         {
             // In state 5 any tap moves on to the next level and returns to state 2, restoring the
             // chip counts saved at level start.
-            GameState.panel.dismiss();
+            GameState.canvas.dismiss();
             GameState.levelIndex++;
             this.chipTotal = GameState.savedChipTotal;
             this.chipsCollected = GameState.savedChipsCollected;
@@ -2476,7 +2476,7 @@ public final class BoardScreen
             if((x > 16) && (x < 112) && (y > 16) && (y < 112))
                 this.selectCell((byte)(1 + (x - 16) / 12), (byte)(1 + (y - 16) / 12), this.freezeMode);
             if((y > 128 - this.images[7].getHeight()) && (x > 64))
-                GameState.panel.showMenu();
+                GameState.canvas.showMenu();
         }
     }
 
@@ -2544,7 +2544,7 @@ public final class BoardScreen
     {
         if(this.state == 5)
         {
-            GameState.panel.dismiss();
+            GameState.canvas.dismiss();
             GameState.levelIndex++;
             this.chipTotal = GameState.savedChipTotal;
             this.chipsCollected = GameState.savedChipsCollected;
@@ -2553,13 +2553,13 @@ public final class BoardScreen
         }
         if (this.state == 4)
         {
-            if(keyCode == GameState.softLeft)
+            if(keyCode == GameState.leftSoftKey)
                 uiMode = 0;
-            if(keyCode == GameState.softRight)
+            if(keyCode == GameState.rightSoftKey)
             {
                 if(this.cursorMoveRequested)
                     return;
-                GameState.panel.showMenu();
+                GameState.canvas.showMenu();
             }
             // KEY_NUM0 triggers the super from the panel or the board, and before the completion
             // check.
@@ -2733,7 +2733,7 @@ public final class BoardScreen
                 {
                     if(this.cursorMoveRequested)
                         return;
-                    GameState.panel.showMenu();
+                    GameState.canvas.showMenu();
                 }
                 this.cursorMoving = false;
                 this.cursorMoving = false;

@@ -56,7 +56,7 @@ public final class MenuScreen {
 		// Gives the text id for each item's current value, so each list must be at least as long
 		// as that item's value count. The language selectors have only six ids, so
 		// languageCodes.length must stay at most six.
-		this.itemTextIds = new int[][][] { { new int[0] }, { { 0, 1, 2, 3, 4, 5 }, { 146 } }, { { 126 }, { 127 } }, { { 147, 150, 136, 171, 154, 151 } }, { { 133, 130, 131 }, { 0, 1, 2, 3, 4, 5 }, { 133, 132 }, { 146 }, { 145 } }, { { 137, 137, 138, 138, 138, 138 }, { 145 } }, { { 126 }, { 127 } }, { { 153, 152 }, { 146 }, { 145 } }, { { 146 }, { 145 } }, { { 148 }, { 149 }, { 136 }, { 150 }, { 156 } }, { { 146 } }, { { 145 }, { 173, 174 } } };
+		this.itemTextIds = new int[][][] { { new int[0] }, { { 0, 1, 2, 3, 4, 5 }, { 146 } }, { { 126 }, { 127 } }, { { 147, 150, 136, 171, 154, 151 } }, { { 133, 130, 131 }, { 0, 1, 2, 3, 4, 5 }, { 132, 133 }, { 146 }, { 145 } }, { { 137, 137, 138, 138, 138, 138 }, { 145 } }, { { 126 }, { 127 } }, { { 153, 152 }, { 146 }, { 145 } }, { { 146 }, { 145 } }, { { 148 }, { 149 }, { 136 }, { 150 }, { 156 } }, { { 146 } }, { { 145 }, { 173, 174 } } };
 		this.active = false;
 		this.screenState = 0;
 		this.initialized = false;
@@ -189,7 +189,7 @@ public final class MenuScreen {
 				// following tick.
 				if (!this.initialized) {
 					this.active = false;
-					GameState.initDisplay((byte)0, (byte)(-1), (byte)0);
+					GameState.changeState((byte)0, (byte)(-1), (byte)0);
 					this.initialized = true;
 					break;
 				}
@@ -374,7 +374,7 @@ public final class MenuScreen {
 				drawWrappedText(graphics, 97, 25, "" + BoardScreen.timeBonusSeconds / 60 + ":" + (BoardScreen.timeBonusSeconds % 60 > 9 ? ("" + BoardScreen.timeBonusSeconds % 60) : ("0" + BoardScreen.timeBonusSeconds % 60)), 1, 0, true, 102, Resources.instance.getFontHeight(1) >> 1);
 				drawWrappedText(graphics, 97, 41, "" + BoardScreen.bonusPoints, 1, 0, true, 102, Resources.instance.getFontHeight(1) >> 1);
 				drawWrappedText(graphics, 97, 64, "" + BoardScreen.scoreGain, 1, 0, true, 102, Resources.instance.getFontHeight(1) >> 1);
-				drawWrappedText(graphics, 97, 91, "" + GameState.totalScore, 1, 0, true, 102, Resources.instance.getFontHeight(1) >> 1);
+				drawWrappedText(graphics, 97, 91, "" + GameState.savedScore, 1, 0, true, 102, Resources.instance.getFontHeight(1) >> 1);
 				break;
 			}
 			case 11: {
@@ -638,30 +638,30 @@ public final class MenuScreen {
 					case 0: {
 						// When freshGame is false, screen 7 asks first; the reset below runs only
 						// when it is already true.
-						if (!GameState.freshGame) {
+						if (!GameState.newGame) {
 							this.screenState = 7;
 							this.menuItems[this.screenState][0][1] = 0;
 							this.selectedItem = 0;
 							return;
 						}
-						GameState.freshGame = true;
-						GameState.totalScore = 0;
-						GameState.lives = 3;
-						GameState.moveCount = 0;
-						GameState.comboCount = 0;
-						GameState.chainCount = 0;
-						GameState.matchCount = 0;
-						GameState.levelTime = 0;
-						GameState.hintsUsed = 0;
-						GameState.shufflesUsed = 0;
+						GameState.newGame = true;
+						GameState.savedScore = 0;
+						GameState.savedLives = 3;
+						GameState.savedHammers = 0;
+						GameState.savedBombs = 0;
+						GameState.savedFreezes = 0;
+						GameState.savedShuffles = 0;
+						GameState.savedCharge = 0;
+						GameState.savedChipTotal = 0;
+						GameState.savedChipsCollected = 0;
 						GameState.levelsCompleted = 0;
 						GameState.levelIndex = 0;
-						GameState.bonusLevel = 0;
-						GameState.stageIndex = 0;
+						GameState.cycle = 0;
+						GameState.artefactIndex = 0;
 						if (GameState.stageFlagsSet) {
 							GameState.stageFlagsSet = false;
 							for (int slot = 0; slot < 20; ++slot) {
-								GameState.stageFlags[slot] = false;
+								GameState.tipsShown[slot] = false;
 							}
 						}
 						if (GameState.levelsCompleted == 0) {
@@ -759,36 +759,36 @@ public final class MenuScreen {
 					if (MenuScreen.gameOverPending) {
 						if (this.selectedItem == 0) {
 							if (MenuScreen.retryAllowed) {
-								GameState.freshGame = true;
-								GameState.totalScore = 0;
-								GameState.lives = 3;
-								GameState.moveCount = 0;
-								GameState.comboCount = 0;
-								GameState.chainCount = 0;
-								GameState.matchCount = 0;
-								GameState.levelTime = 0;
-								GameState.hintsUsed = 0;
-								GameState.shufflesUsed = 0;
+								GameState.newGame = true;
+								GameState.savedScore = 0;
+								GameState.savedLives = 3;
+								GameState.savedHammers = 0;
+								GameState.savedBombs = 0;
+								GameState.savedFreezes = 0;
+								GameState.savedShuffles = 0;
+								GameState.savedCharge = 0;
+								GameState.savedChipTotal = 0;
+								GameState.savedChipsCollected = 0;
 								GameState.levelsCompleted = 0;
 								// Retry restarts from the stored start level of the current stage,
 								// one past it for later stages. Past level 53 it wraps to level 0
 								// and stage 0.
-								GameState.levelIndex = GameState.stageStartLevels[GameState.stageIndex];
-								if (GameState.stageIndex > 0) {
+								GameState.levelIndex = GameState.artefactLevels[GameState.artefactIndex];
+								if (GameState.artefactIndex > 0) {
 									++GameState.levelIndex;
 									if (GameState.levelIndex > 53) {
 										GameState.levelIndex = 0;
-										GameState.stageIndex = 0;
+										GameState.artefactIndex = 0;
 									}
 								}
 							}
 							else {
 								// Without a full retry, one life is taken from the board's
 								// remaining lives.
-								GameState.lives = (byte)(GameState.canvas.board.livesLeft - 1);
+								GameState.savedLives = (byte)(GameState.canvas.board.lives - 1);
 							}
 							if (GameState.returnMode == 1) {
-								GameState.canvas.board.restartLevel();
+								GameState.canvas.board.startLevel();
 							}
 							GameState.nextMode = GameState.returnMode;
 							this.screenState = 13;
@@ -809,7 +809,7 @@ public final class MenuScreen {
 						// and any other item ends the game.
 						this.screenState = ((this.selectedItem == 1) ? (byte)9 : (byte)13);
 						if (13 == this.screenState) {
-							GameState.canvas.board.endGame();
+							GameState.canvas.board.unloadLevel();
 							GameState.inGame = false;
 							this.selectedItem = 0;
 						}
@@ -861,24 +861,24 @@ public final class MenuScreen {
 					this.screenState = 12;
 					this.releaseMemory();
 					this.screenState = 12;
-					GameState.freshGame = true;
-					GameState.totalScore = 0;
-					GameState.lives = 3;
-					GameState.moveCount = 0;
-					GameState.comboCount = 0;
-					GameState.chainCount = 0;
-					GameState.matchCount = 0;
-					GameState.levelTime = 0;
-					GameState.hintsUsed = 0;
-					GameState.shufflesUsed = 0;
+					GameState.newGame = true;
+					GameState.savedScore = 0;
+					GameState.savedLives = 3;
+					GameState.savedHammers = 0;
+					GameState.savedBombs = 0;
+					GameState.savedFreezes = 0;
+					GameState.savedShuffles = 0;
+					GameState.savedCharge = 0;
+					GameState.savedChipTotal = 0;
+					GameState.savedChipsCollected = 0;
 					GameState.levelsCompleted = 0;
 					GameState.levelIndex = 0;
-					GameState.bonusLevel = 0;
-					GameState.stageIndex = 0;
+					GameState.cycle = 0;
+					GameState.artefactIndex = 0;
 					if (GameState.stageFlagsSet) {
 						GameState.stageFlagsSet = false;
 						for (int slot = 0; slot < 20; ++slot) {
-							GameState.stageFlags[slot] = false;
+							GameState.tipsShown[slot] = false;
 						}
 					}
 					GameState.nextMode = 1;
@@ -899,14 +899,14 @@ public final class MenuScreen {
 						// fewer than two lives remain.
 						if (GameState.canvas.board.timeLimit >> 1 > GameState.canvas.board.timeLeft) {
 							MenuScreen.gameOverPending = true;
-							MenuScreen.retryAllowed = (GameState.canvas.board.livesLeft < 2);
+							MenuScreen.retryAllowed = (GameState.canvas.board.lives < 2);
 							this.screenState = 6;
 						}
 						else {
 							MenuScreen.retryAllowed = false;
 							MenuScreen.gameOverPending = false;
-							GameState.levelTime = 0;
-							GameState.canvas.board.restartLevel();
+							GameState.savedCharge = 0;
+							GameState.canvas.board.startLevel();
 							GameState.nextMode = GameState.returnMode;
 							this.screenState = 13;
 							this.active = false;
