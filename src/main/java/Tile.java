@@ -130,9 +130,14 @@ public final class Tile {
 			this.fading = true;
 			this.posY = approach(this.posY, originY + (this.row + this.fallRows - 1) * cellHeight << 16, FALL_SPEED * time);
 			if (this.posY == originY + (this.row + this.fallRows - 1) * cellHeight << 16) {
+				// Landed: the board takes this tile's type into its cell on the next frame, which
+				// still counts as moving.
 				this.row += this.fallRows;
 				this.fallRows = 0;
 				this.fading = false;
+				this.refreshPending = true;
+				this.drawY = this.posY >> 16;
+				return true;
 			}
 		}
 		else {

@@ -127,17 +127,24 @@ final class GameHarness {
 		return image;
 	}
 	
+	static int pixel(final Image image, final int x, final int y) {
+		final int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+	
 	/**
 	 * From a first run's start to the main menu: the first language, then music on or off.
 	 */
 	static MainCanvas toMainMenu(final boolean music) throws Exception {
 		final MainCanvas canvas = restart(true);
 		frames(3, 40);
+		key(DOWN);
 		key(FIRE);
-		key(music ? FIRE : RIGHT);
-		if (!music) {
-			key(FIRE);
+		if (music) {
+			key(LEFT);
 		}
+		key(FIRE);
 		frames(1, 40);
 		return canvas;
 	}
@@ -148,6 +155,19 @@ final class GameHarness {
 	static BoardScreen play() {
 		key(FIRE);
 		return settle();
+	}
+	
+	/**
+	 * Swaps the pair of hint pairs[index] (packed colA, rowA, colB, rowB) by two taps.
+	 */
+	static void swapHint(final BoardScreen board, final int index) {
+		final int pair = ((Integer)board.hintPairs.elementAt(index)).intValue();
+		tapCell(pair >> 24, pair >> 16 & 0xff);
+		tapCell(pair >> 8 & 0xff, pair & 0xff);
+	}
+	
+	static void tapCell(final int col, final int row) {
+		tap(22 + (col - 1) * 12, 22 + (row - 1) * 12);
 	}
 	
 	static BoardScreen settle() {
