@@ -150,11 +150,16 @@ final class GameHarness {
 	}
 	
 	/**
-	 * Main menu Play: steps frames until the board is in play (state 4, nothing moving).
+	 * Main menu Play: steps frames until the board is in play (state 4, nothing moving), and
+	 * closes the level's first tip.
 	 */
 	static BoardScreen play() {
 		key(FIRE);
-		return settle();
+		settle();
+		if (GameState.dialogOpen) {
+			key(FIRE);
+		}
+		return GameState.canvas.board;
 	}
 	
 	/**

@@ -35,7 +35,6 @@ public class StartTest {
 	public void pauseMenuOpensOverTheBoardAndResumeGoesBack() throws Exception {
 		GameHarness.toMainMenu(false);
 		final BoardScreen board = GameHarness.play();
-		GameHarness.key(GameHarness.FIRE);
 		GameHarness.key(GameState.rightSoftKey);
 		assertEquals(0, GameState.nextMode);
 		assertEquals(9, GameState.canvas.menu.screenState);
