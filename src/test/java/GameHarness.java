@@ -175,11 +175,68 @@ final class GameHarness {
 		tap(22 + (col - 1) * 12, 22 + (row - 1) * 12);
 	}
 	
+	/**
+	 * Takes up a hammer from the strip and uses it on a cell, then lets the board settle.
+	 */
+	static void hammer(final BoardScreen board, final int col, final int row) {
+		board.hammerCount = 1;
+		tap(90, 8);
+		tapCell(col, row);
+		settle();
+	}
+	
+	/**
+	 * Plays the level to its end with hammers under the artefact pieces.
+	 */
+	static void finishLevel(final BoardScreen board) {
+		for (int turn = 0; turn < 40 && board.chipsCollected < board.chipTotal; ++turn) {
+			for (int col = 1; col < 9; ++col) {
+				for (int row = 1; row < 9; ++row) {
+					if (board.board[row][col] == 2 && board.gapRow[col] > 0) {
+						hammer(board, col, board.gapRow[col]);
+						col = 9;
+						break;
+					}
+				}
+			}
+		}
+		for (int frame = 0; frame < 100 && board.state != 5; ++frame) {
+			GameState.canvas.tick(40);
+		}
+	}
+	
+	/**
+	 * Lays chips of 10 + (col + 2·row) mod 5 over the playfield: no run, and no swap makes one.
+	 */
+	static void layNoMoveBoard(final BoardScreen board) {
+		for (int row = 1; row < 9; ++row) {
+			for (int col = 1; col < 9; ++col) {
+				setCell(board, col, row, 10 + (col + 2 * row) % 5);
+			}
+		}
+	}
+	
+	static void setCell(final BoardScreen board, final int col, final int row, final int type) {
+		board.board[row][col] = (byte)type;
+		board.tiles[row][col].setType((byte)type, col, row, (byte)0);
+		board.boardDirty = true;
+	}
+	
 	static BoardScreen settle() {
 		final BoardScreen board = GameState.canvas.board;
-		for (int frame = 0; frame < 500 && (GameState.nextMode != 1 || board.state != 4 || board.animating || GameState.loading); ++frame) {
+		for (int frame = 0; frame < 500 && (GameState.nextMode != 1 || board.state != 4 || GameState.loading || busy(board)); ++frame) {
 			GameState.canvas.tick(40);
 		}
 		return board;
+	}
+	
+	static boolean busy(final BoardScreen board) {
+		boolean marked = false;
+		for (int row = 0; row < 10; ++row) {
+			for (int col = 0; col < 10; ++col) {
+				marked |= board.matchMask[row][col];
+			}
+		}
+		return marked || board.animating || board.boardDirty || board.swapStage != 0 || board.resetStage != 0;
 	}
 }
