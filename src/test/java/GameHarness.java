@@ -230,6 +230,12 @@ final class GameHarness {
 		return board;
 	}
 	
+	static void closePopups() {
+		while (GameState.dialogOpen) {
+			key(FIRE);
+		}
+	}
+	
 	static boolean busy(final BoardScreen board) {
 		boolean marked = false;
 		for (int row = 0; row < 10; ++row) {
