@@ -158,7 +158,7 @@ public final class GameState {
 		graphics.setColor(0xFFFFFF);
 		graphics.drawRect(13, 60, 101, 8);
 		graphics.fillRect(14, 61, done, 7);
-		if (Resources.instance != null) {
+		if (Resources.instance != null && Resources.instance.fontImages[0] != null) {
 			Resources.instance.drawString(graphics, 0, done + "%", 64, 84, 0);
 		}
 	}

@@ -32,10 +32,11 @@ public final class Resources {
 	
 	final void addFont(final int index, final Image image, final byte[] data, final int lineSpacing, final int charSpacing) throws Exception {
 		this.fontChars[index] = new String(data, "UTF-8");
-		this.fontImages[index] = image;
 		this.glyphWidths[index] = image.getWidth() / this.fontChars[index].length();
 		this.lineSpacings[index] = lineSpacing;
 		this.charSpacings[index] = charSpacing;
+		// Set last: a font with its image is ready to draw.
+		this.fontImages[index] = image;
 	}
 	
 	/**
