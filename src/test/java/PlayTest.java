@@ -49,6 +49,12 @@ public class PlayTest {
 		final int timeLeft = board.timeLeft;
 		GameHarness.frames(10, 100);
 		assertEquals(timeLeft - 1000, board.timeLeft);
+		final int seconds = board.timeLeft / 1000;
+		final int[] glyphs = { seconds / 600, seconds / 60 % 10, 10, seconds % 60 / 10, seconds % 10 };
+		final javax.microedition.lcdui.Image image = GameHarness.paint();
+		for (int index = 0; index < glyphs.length; ++index) {
+			assertEquals(0x808080 + glyphs[index] * 0x080808, GameHarness.pixel(image, 70 + 5 * index, 119));
+		}
 	}
 	
 	@Test
