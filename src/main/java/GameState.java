@@ -141,10 +141,8 @@ public final class GameState {
 	 */
 	static void updateLoading() {
 		++loadTicks;
-		if (canvas != null) {
-			canvas.repaint();
-			canvas.serviceRepaints();
-		}
+		canvas.repaint();
+		canvas.serviceRepaints();
 	}
 	
 	static void prepareLevel() {
