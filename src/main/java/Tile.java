@@ -128,8 +128,9 @@ public final class Tile {
 		}
 		if (this.fallRows > 0) {
 			this.fading = true;
-			this.posY = approach(this.posY, originY + (this.row + this.fallRows - 1) * cellHeight << 16, FALL_SPEED * time);
-			if (this.posY == originY + (this.row + this.fallRows - 1) * cellHeight << 16) {
+			final int landingY = originY + (this.row + this.fallRows - 1) * cellHeight << 16;
+			this.posY = approach(this.posY, landingY, FALL_SPEED * time);
+			if (this.posY == landingY) {
 				// Landed: the board takes this tile's type into its cell on the next frame, which
 				// still counts as moving.
 				this.row += this.fallRows;
