@@ -112,6 +112,7 @@ public final class MenuScreen {
 		// This is set outside the first try, so the music selector reflects the current mode even
 		// if an image failed to load.
 		this.menuItems[4][0][1] = (short)GameState.musicMode;
+		this.menuItems[4][1][1] = (short)GameState.languageIndex;
 		GameState.updateLoading();
 		try {
 			if (!SimpleMidlet.resourcesLoaded) {

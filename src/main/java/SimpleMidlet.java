@@ -39,6 +39,7 @@ public final class SimpleMidlet extends MIDlet {
 	protected void destroyApp(final boolean unconditional) {
 		GameState.canvas.running = false;
 		GameState.stopMusic();
+		this.applySettings();
 		this.notifyDestroyed();
 	}
 	

@@ -138,6 +138,7 @@ public class GameStateTest {
 		assertEquals(2, canvas.menu.screenState);
 		assertEquals(1, GameState.languageIndex);
 		assertEquals("Ja", ResourceLoader.getText(126, GameState.texts));
+		assertEquals(1, canvas.menu.menuItems[4][1][1]);
 		GameHarness.key(GameHarness.FIRE);
 		GameHarness.frames(1, 40);
 		GameHarness.key(GameHarness.FIRE);

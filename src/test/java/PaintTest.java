@@ -19,7 +19,7 @@ public class PaintTest {
 		Image image = GameHarness.paint();
 		assertEquals(0x5A3A20, GameHarness.pixel(image, 40, 2));
 		assertEquals(0x5A3A20, GameHarness.pixel(image, 40, 126));
-		final int chip = GameHarness.pixel(image, 100, 100);
+		final int chip = GameHarness.pixel(image, 101, 101);
 		assertTrue(chip == 0xE03030 || chip == 0x30C040 || chip == 0x3060E0 || chip == 0xE0D030 || chip == 0xB040D0);
 		board.state = 5;
 		image = GameHarness.paint();
