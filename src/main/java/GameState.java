@@ -112,6 +112,12 @@ public final class GameState {
 	static void changeState(final byte kind, final byte stage, final byte artefact) {
 		loading = true;
 		loadTicks = 0;
+		// Kind 1 starts a new game: none of the last game's counts is carried over.
+		if (kind == 1) {
+			savedScore = savedCharge = levelsCompleted = 0;
+			savedLives = 3;
+			savedHammers = savedBombs = savedFreezes = savedShuffles = savedChipTotal = savedChipsCollected = 0;
+		}
 		try {
 			if (Resources.instance == null) {
 				Resources.getInstance(fontCount).addFont(0, ResourceLoader.loadImageResource(fontFiles[0]), ResourceLoader.loadResource(fontFiles[1]), fontLineSpacings[0], fontCharSpacings[0]);

@@ -121,4 +121,37 @@ public class LevelTest {
 		assertEquals(2, GameState.artefactIndex);
 		assertEquals(3, board.lives);
 	}
+	
+	@Test
+	public void theGameThatStartsAfterTheLastLifeRunsOutIsNew() throws Exception {
+		GameHarness.toMainMenu(false);
+		GameState.newGame = false;
+		GameState.savedExists = true;
+		GameState.levelIndex = 6;
+		GameState.artefactIndex = 1;
+		GameState.savedScore = 500;
+		GameState.savedHammers = 2;
+		GameHarness.key(GameHarness.FIRE);
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE);
+		final BoardScreen board = GameHarness.settle();
+		for (int timeOut = 0; timeOut < 3; ++timeOut) {
+			GameHarness.closePopups();
+			board.clockRunning = true;
+			board.timeWarned = true;
+			board.timeLeft = 50;
+			GameHarness.frames(3, 40);
+			assertEquals(timeOut < 2 ? 29 : 34, GameState.popupTextId);
+			GameHarness.key(GameHarness.FIRE);
+			GameHarness.settle();
+		}
+		assertEquals(6, GameState.levelIndex);
+		assertEquals(3, board.lives);
+		assertEquals(0, BoardScreen.score);
+		assertEquals(0, board.hammerCount);
+		assertEquals(board.artefactData[board.levelKind][2], board.chipTotal);
+		GameHarness.closePopups();
+		GameHarness.finishLevel(board);
+		assertEquals(5, board.state);
+	}
 }
