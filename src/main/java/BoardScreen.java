@@ -437,7 +437,7 @@ public final class BoardScreen
             for (int i = 0; i < this.levelCount; i++)
             {
                 this.levelKinds[i] = in.readByte();
-                in.read(this.levelGrids[i]);
+                in.readFully(this.levelGrids[i]);
                 this.levelBonus[i] = in.readShort();
                 this.match4Charge[i] = in.readInt();
                 this.match5Charge[i] = in.readInt();
@@ -1685,14 +1685,14 @@ public final class BoardScreen
                 this.animating = true;
                 if (!this.superPrepared)
                 {
-                    short lastChip = -1;
                     for (int col = 0; col < 10; col++)
                     {
+                        short lastChip = -1;
                         for (int row = 9; row > 0; row--)
                         {
-                            // Within the bottom-up scan, lastChip holds the most recently seen
-                            // cell of type 9..14. When a bonus or artefact cell (2..7) follows,
-                            // that earlier cell becomes a target.
+                            // Within the bottom-up scan of a column, lastChip holds the most
+                            // recently seen cell of type 9..14 in it. When a bonus or artefact
+                            // cell (2..7) follows, that earlier cell becomes a target.
                             if ((this.board[row][col] >= 2) && (this.board[row][col] <= 7) && (lastChip >= 0) && !this.candidates.contains(new Short(lastChip)))
                                 this.candidates.addElement(new Short(lastChip));
                             else if ((this.board[row][col] >= 9) && (this.board[row][col] <= 14))
@@ -1710,9 +1710,15 @@ public final class BoardScreen
                         this.bombCells.removeAllElements();
                     }
                     int count = 0;
-                    // The loop ends only after 14 distinct chip cells (types 10..14) not already
-                    // listed have been found. Row and column are each 1 + nextRandom(7).
-                    while (count < 14)
+                    int chips = 0;
+                    for (int row = 1; row < 8; row++)
+                        for (int col = 1; col < 8; col++)
+                            if ((this.board[row][col] >= 10) && (this.board[row][col] <= 14) && !this.candidates.contains(new Short((short)((row << 8) + col))))
+                                chips++;
+                    // The loop ends after 14 distinct chip cells (types 10..14) not already listed
+                    // have been found, or all of them where rows and columns 1..7 hold fewer. Row
+                    // and column are each 1 + nextRandom(7).
+                    while ((count < 14) && (count < chips))
                     {
                         int col = 1 + GameState.nextRandom(7);
                         int row = 1 + GameState.nextRandom(7);
@@ -1722,19 +1728,20 @@ public final class BoardScreen
                             this.candidates.addElement(new Short((short)((row << 8) + col)));
                         }
                     }
-                    // Each shot drains an equal share of the fill. At this point candidates holds
-                    // at least the 14 chip cells added above, so the divisor is never zero. A fill
-                    // of 40 << 16 over 20 targets removes 2 << 16 per shot.
-                    this.fillStep = this.amuletFill / this.candidates.size();
+                    // Each shot drains an equal share of the fill, and what is left is emptied once
+                    // the targets run out, also on a board with none. A fill of 40 << 16 over 20
+                    // targets removes 2 << 16 per shot.
+                    this.fillStep = this.amuletFill / Math.max(1, this.candidates.size());
                     this.superPrepared = true;
                 }
                 else if (!this.flyActive)
                 {
                     if (this.candidates.size() == 0)
                     {
-                        // After the last shot, charge is emptied and chargeAwardReady is re-armed
-                        // for the next full-charge sound.
+                        // After the last shot, charge and fill are emptied and chargeAwardReady is
+                        // re-armed for the next full-charge sound.
                         this.charge = 0;
+                        this.amuletFill = 0;
                         this.chargeAwardReady = true;
                         this.superPrepared = false;
                         this.superActive = false;

@@ -166,6 +166,25 @@ public class PlayTest {
 		assertEquals(0, board.charge);
 	}
 	
+	@Test(timeout = 30000)
+	public void superOnABoardWithFewChipsShootsThemAndEnds() throws Exception {
+		GameHarness.toMainMenu(false);
+		final BoardScreen board = GameHarness.play();
+		GameHarness.layNoMoveBoard(board);
+		for (int row = 1; row < 8; ++row) {
+			for (int col = (row == 1) ? 3 : 1; col < 8; ++col) {
+				GameHarness.setCell(board, col, row, 8);
+			}
+		}
+		board.charge = 65536;
+		GameHarness.key(48);
+		assertTrue(board.superActive);
+		GameHarness.settle();
+		assertFalse(board.superActive);
+		assertEquals(0, board.charge);
+		assertEquals(8, board.board[1][3]);
+	}
+	
 	@Test
 	public void hintTrailCirclesASwapAfterTenIdleSeconds() throws Exception {
 		GameHarness.toMainMenu(false);
