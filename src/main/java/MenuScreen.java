@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -426,9 +427,9 @@ public final class MenuScreen {
 		GameState.drawOverlay(graphics, 0);
 		// This fires the delayed activation after a soft key. handleKey arms both flags and zeroes
 		// holdTime, update adds elapsed time, and after 500 ms the selected item is fired as
-		// action 8. handleKey clears both flags first, so it fires only once.
+		// FIRE. handleKey clears both flags first, so it fires only once.
 		if (this.keyHeld && this.keyPressed && this.holdTime > 500) {
-			this.handleKey(0, 8);
+			this.handleKey(0, Canvas.FIRE);
 		}
 	}
 	
@@ -1079,12 +1080,10 @@ public final class MenuScreen {
 				}
 			}
 		}
-		// Actions 1, 2, 5, 6 and 8 are the MIDP UP, LEFT, RIGHT, DOWN and FIRE. Key codes 50, 52,
-		// 53, 54 and 56 are the digits 2, 4, 5, 6 and 8.
-		if (6 == action || 56 == key) {
+		if (Canvas.DOWN == action || Canvas.KEY_NUM8 == key) {
 			this.nextItem();
 		}
-		if (2 == action || 52 == key) {
+		if (Canvas.LEFT == action || Canvas.KEY_NUM4 == key) {
 			// On a selector, left and right change its value instead of moving the selection.
 			if (this.menuItems[this.screenState][this.selectedItem][0] > 0) {
 				this.changeValue(true);
@@ -1093,7 +1092,7 @@ public final class MenuScreen {
 				this.previousItem();
 			}
 		}
-		if (5 == action || 54 == key) {
+		if (Canvas.RIGHT == action || Canvas.KEY_NUM6 == key) {
 			if (this.menuItems[this.screenState][this.selectedItem][0] > 0) {
 				this.changeValue(false);
 			}
@@ -1101,11 +1100,11 @@ public final class MenuScreen {
 				this.nextItem();
 			}
 		}
-		if (1 == action || 50 == key) {
+		if (Canvas.UP == action || Canvas.KEY_NUM2 == key) {
 			this.previousItem();
 		}
 		// Only types 0 and 1 can be activated from the keypad.
-		if ((8 == action || 53 == key) && (this.menuItems[this.screenState][this.selectedItem][0] == 0 || this.menuItems[this.screenState][this.selectedItem][0] == 1)) {
+		if ((Canvas.FIRE == action || Canvas.KEY_NUM5 == key) && (this.menuItems[this.screenState][this.selectedItem][0] == 0 || this.menuItems[this.screenState][this.selectedItem][0] == 1)) {
 			this.activateItem();
 		}
 	}
