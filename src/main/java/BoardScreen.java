@@ -1013,8 +1013,7 @@ public final class BoardScreen
 
     /**
      * Draws num left to right from x using the score font, which holds 13 glyphs: the digit glyphs
-     * sit at their own value, 10 is the separator, and 11 is drawn for current. Anchor 6 is LEFT |
-     * VCENTER.
+     * sit at their own value, 10 is the separator, and 11 is drawn for current.
      */
     private void drawNumber(Graphics g, int x, int y, int num, boolean current, boolean small)
     {
@@ -1026,7 +1025,7 @@ public final class BoardScreen
         if(current)
         {
             g.drawRegion(this.scoreFont, this.scoreDigitW * 11, 0, this.scoreDigitW,
-                this.scoreDigitH, 0, pos, y, 6);
+                this.scoreDigitH, 0, pos, y, Graphics.LEFT | Graphics.VCENTER);
             pos += this.scoreDigitW;
             if(small)
                 return;
@@ -1035,7 +1034,7 @@ public final class BoardScreen
         {
             digit = num / 100;
             g.drawRegion(this.scoreFont, this.scoreDigitW * digit, 0, this.scoreDigitW,
-                this.scoreDigitH, 0, pos, y, 6);
+                this.scoreDigitH, 0, pos, y, Graphics.LEFT | Graphics.VCENTER);
             pos += this.scoreDigitW;
             num %= 100;
         }
@@ -1043,11 +1042,11 @@ public final class BoardScreen
         {
             digit = num / 10;
             g.drawRegion(this.scoreFont, this.scoreDigitW * digit, 0, this.scoreDigitW,
-                this.scoreDigitH, 0, pos, y, 6);
+                this.scoreDigitH, 0, pos, y, Graphics.LEFT | Graphics.VCENTER);
             pos += this.scoreDigitW;
         }
         g.drawRegion(this.scoreFont, this.scoreDigitW * (num % 10), 0, this.scoreDigitW,
-                this.scoreDigitH, 0, pos, y, 6);
+                this.scoreDigitH, 0, pos, y, Graphics.LEFT | Graphics.VCENTER);
     }
 
     // Records swaps next to the border cell that would complete a match of boardType
@@ -2236,14 +2235,14 @@ public final class BoardScreen
                     if((this.board[r1][c1] >= 2) && (this.board[r1][c1] <= 7))
                     {
                         if(!this.tiles[r1][c1].fading && !this.tiles[r1][c1].swapping && !this.tiles[r1][c1].refreshPending)
-                            g.drawRegion(this.images[11], (0 + altRow) * 12, 0, 12, 12, 0, 16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, 20);
+                            g.drawRegion(this.images[11], (0 + altRow) * 12, 0, 12, 12, 0, 16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, Graphics.TOP | Graphics.LEFT);
                         else if(!this.tiles[r1][c1].hidden)
                         {
                             g.setColor(altRow == 0 ? 0x4E4E4F : 0x888889);
                             g.fillRect(16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, 12, 12);
                         }
                         else
-                            g.drawRegion(this.images[11], (altRow + 2 * this.tiles[r1][c1].frame) * 12, 0, 12, 12, 0, 16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, 20);
+                            g.drawRegion(this.images[11], (altRow + 2 * this.tiles[r1][c1].frame) * 12, 0, 12, 12, 0, 16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, Graphics.TOP | Graphics.LEFT);
                     }
                     else if (this.board[r1][c1] > 0)
                     {
@@ -2253,7 +2252,7 @@ public final class BoardScreen
                             g.fillRect(16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, 12, 12);
                         }
                         else
-                            g.drawRegion(this.images[11], (altRow + 2 * this.tiles[r1][c1].frame) * 12, 0, 12, 12, 0, 16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, 20);
+                            g.drawRegion(this.images[11], (altRow + 2 * this.tiles[r1][c1].frame) * 12, 0, 12, 12, 0, 16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // This extra flip per column is what makes the checkerboard. Each column has an
@@ -2280,19 +2279,19 @@ public final class BoardScreen
                             g.drawRect(offX, offY, 11, 11);
                         }
                         if(!this.tiles[r][c1].hidden && !this.tiles[r][c1].shattering)
-                            g.drawRegion(this.images[0], chipFrame * 12, 12 * srcRow, 12, 12, 0, offX, offY, 20);
+                            g.drawRegion(this.images[0], chipFrame * 12, 12 * srcRow, 12, 12, 0, offX, offY, Graphics.TOP | Graphics.LEFT);
                     }
                     else if (tile > 2)
                     {
                         int iconIndex = indexOfValue(this.bonusTypes, tile);
-                        g.drawRegion(this.images[1], 12 * iconIndex, 0, 12, 12, 0, offX + 0, offY + 0, 20);
+                        g.drawRegion(this.images[1], 12 * iconIndex, 0, 12, 12, 0, offX + 0, offY + 0, Graphics.TOP | Graphics.LEFT);
                     }
                     else if (tile == 2)
-                        g.drawRegion(this.images[2], 12 * this.tiles[r][c1].chipId, 12 * this.artRow, 12, 12, 0, offX + 0, offY + 0, 20);
+                        g.drawRegion(this.images[2], 12 * this.tiles[r][c1].chipId, 12 * this.artRow, 12, 12, 0, offX + 0, offY + 0, Graphics.TOP | Graphics.LEFT);
                     if(match > 0)
                     {
                         int iconIndex = indexOfValue(this.bonusTypes, match);
-                        g.drawRegion(this.images[1], 12 * iconIndex, 0, 12, 12, 0, offX, offY, 20);
+                        g.drawRegion(this.images[1], 12 * iconIndex, 0, 12, 12, 0, offX, offY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -2304,7 +2303,7 @@ public final class BoardScreen
                 if(this.superActive)
                 {
                     byte frame = (byte)GameState.nextRandom(2);
-                    g.drawRegion(this.images[10], frame * 12, 0, 12, 12, 0, this.flyX, this.flyY, 3);
+                    g.drawRegion(this.images[10], frame * 12, 0, 12, 12, 0, this.flyX, this.flyY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if(this.shuffleMode)
                 {
@@ -2314,7 +2313,7 @@ public final class BoardScreen
                     byte base = (byte)GameState.nextRandom(2);
                     for(int i = 0; i < count; i++)
                     {
-                        g.drawRegion(this.images[3], 0, base * 12, 12, 12, 0, this.flyX, 16 + i * 12, 20);
+                        g.drawRegion(this.images[3], 0, base * 12, 12, 12, 0, this.flyX, 16 + i * 12, Graphics.TOP | Graphics.LEFT);
                         base = (byte)GameState.nextRandom(2);
                     }
                 }
@@ -2341,55 +2340,54 @@ public final class BoardScreen
                 this.drawNumber(g, this.hudPositions[7][0], this.hudPositions[7][1], this.shuffleCount, this.shuffleCount > 9, this.shuffleCount > 9);
                 // Icon offsets are 12 times the index in bonusTypes: 48 is type 6 (shuffle), 60
                 // type 3 (hammer), 72 type 7 (freeze), 84 type 4 (bomb) and 96 type 5 (lives).
-                g.drawRegion(this.images[1], 48, 0, 12, 12, 0, this.hudPositions[0][0], this.hudPositions[0][1], 3);
+                g.drawRegion(this.images[1], 48, 0, 12, 12, 0, this.hudPositions[0][0], this.hudPositions[0][1], Graphics.HCENTER | Graphics.VCENTER);
             }
             if(this.bombCount > 0)
             {
                 this.drawNumber(g, this.hudPositions[8][0], this.hudPositions[8][1], this.bombCount, this.bombCount > 9, this.bombCount > 9);
-                g.drawRegion(this.images[1], 84, 0, 12, 12, 0, this.hudPositions[1][0], this.hudPositions[1][1], 3);
+                g.drawRegion(this.images[1], 84, 0, 12, 12, 0, this.hudPositions[1][0], this.hudPositions[1][1], Graphics.HCENTER | Graphics.VCENTER);
             }
             if(this.hammerCount > 0)
             {
                 this.drawNumber(g, this.hudPositions[9][0], this.hudPositions[9][1], this.hammerCount, this.hammerCount > 9, this.hammerCount > 9);
-                g.drawRegion(this.images[1], 60, 0, 12, 12, 0, this.hudPositions[3][0], this.hudPositions[3][1], 3);
+                g.drawRegion(this.images[1], 60, 0, 12, 12, 0, this.hudPositions[3][0], this.hudPositions[3][1], Graphics.HCENTER | Graphics.VCENTER);
             }
             if(this.freezeCount > 0)
             {
                 this.drawNumber(g, this.hudPositions[10][0], this.hudPositions[10][1], this.freezeCount, this.freezeCount > 9, this.freezeCount > 9);
-                g.drawRegion(this.images[1], 72, 0, 12, 12, 0, this.hudPositions[4][0], this.hudPositions[4][1], 3);
+                g.drawRegion(this.images[1], 72, 0, 12, 12, 0, this.hudPositions[4][0], this.hudPositions[4][1], Graphics.HCENTER | Graphics.VCENTER);
             }
             if(this.lives > 0)
             {
                 this.drawNumber(g, this.hudPositions[11][0], this.hudPositions[11][1], this.lives, this.lives > 9, this.lives > 9);
-                g.drawRegion(this.images[1], 96, 0, 12, 12, 0, this.hudPositions[5][0], this.hudPositions[5][1], 3);
+                g.drawRegion(this.images[1], 96, 0, 12, 12, 0, this.hudPositions[5][0], this.hudPositions[5][1], Graphics.HCENTER | Graphics.VCENTER);
             }
             // The clip shows only the bottom amuletFill px of the amulet, centred on
-            // hudPositions[2] (anchor 3 is HCENTER | VCENTER), so the amulet fills from the bottom
-            // up.
+            // hudPositions[2], so the amulet fills from the bottom up.
             g.setClip(this.hudPositions[2][0] - this.amuletImage.getWidth() / 2, this.hudPositions[2][1] - (this.amuletFill >> 16) + this.amuletImage.getHeight() / 2, this.amuletImage.getWidth(), this.amuletFill >> 16);
-            g.drawRegion(this.amuletImage, this.amuletFrame * this.amuletFrameW, 0, this.amuletFrameW, this.amuletFrameH, 0, this.hudPositions[2][0], this.hudPositions[2][1], 3);
+            g.drawRegion(this.amuletImage, this.amuletFrame * this.amuletFrameW, 0, this.amuletFrameW, this.amuletFrameH, 0, this.hudPositions[2][0], this.hudPositions[2][1], Graphics.HCENTER | Graphics.VCENTER);
             g.setClip(0, 0, 128, 128);
 
             this.timerDrawX = 70;
             // timeLeft is in ms and shown as MM:SS: 125000 gives the glyphs 0, 2, separator, 0, 5.
-            g.drawRegion(this.scoreFont, this.scoreDigitW * (this.timeLeft / 600000), 0, this.scoreDigitW, this.scoreDigitH, 0, this.timerDrawX, 119, 3); //minutes
+            g.drawRegion(this.scoreFont, this.scoreDigitW * (this.timeLeft / 600000), 0, this.scoreDigitW, this.scoreDigitH, 0, this.timerDrawX, 119, Graphics.HCENTER | Graphics.VCENTER); //minutes
             this.timerDrawX += this.scoreDigitW;
-            g.drawRegion(this.scoreFont, this.scoreDigitW * (this.timeLeft / 60000 % 10), 0, this.scoreDigitW, this.scoreDigitH, 0, this.timerDrawX, 119, 3); //minutes
+            g.drawRegion(this.scoreFont, this.scoreDigitW * (this.timeLeft / 60000 % 10), 0, this.scoreDigitW, this.scoreDigitH, 0, this.timerDrawX, 119, Graphics.HCENTER | Graphics.VCENTER); //minutes
             this.timerDrawX += this.scoreDigitW;
-            g.drawRegion(this.scoreFont, this.scoreDigitW * 10, 0, this.scoreDigitW, this.scoreDigitH, 0, this.timerDrawX, 119, 3); //separator
+            g.drawRegion(this.scoreFont, this.scoreDigitW * 10, 0, this.scoreDigitW, this.scoreDigitH, 0, this.timerDrawX, 119, Graphics.HCENTER | Graphics.VCENTER); //separator
             this.timerDrawX += this.scoreDigitW;
-            g.drawRegion(this.scoreFont, this.scoreDigitW * (this.timeLeft % 60000 / 10000), 0, this.scoreDigitW, this.scoreDigitH, 0, this.timerDrawX, 119, 3); //seconds
+            g.drawRegion(this.scoreFont, this.scoreDigitW * (this.timeLeft % 60000 / 10000), 0, this.scoreDigitW, this.scoreDigitH, 0, this.timerDrawX, 119, Graphics.HCENTER | Graphics.VCENTER); //seconds
             this.timerDrawX += this.scoreDigitW;
-            g.drawRegion(this.scoreFont, this.scoreDigitW * (this.timeLeft % 60000 / 1000 % 10), 0, this.scoreDigitW, this.scoreDigitH, 0, this.timerDrawX, 119, 3); //seconds
+            g.drawRegion(this.scoreFont, this.scoreDigitW * (this.timeLeft % 60000 / 1000 % 10), 0, this.scoreDigitW, this.scoreDigitH, 0, this.timerDrawX, 119, Graphics.HCENTER | Graphics.VCENTER); //seconds
             this.timerDrawX += this.scoreDigitW;
 
             g.setColor(this.levelColors[GameState.levelIndex]);
             g.fillRect(this.hudPositions[6][0] - 6, this.hudPositions[6][1] - 6, 12, 12);
-            g.drawRegion(this.images[2], 72, 12 * this.artRow, 12, 12, 0, this.hudPositions[6][0], this.hudPositions[6][1], 3);
+            g.drawRegion(this.images[2], 72, 12 * this.artRow, 12, 12, 0, this.hudPositions[6][0], this.hudPositions[6][1], Graphics.HCENTER | Graphics.VCENTER);
             // Column 72 of the artefact is the background, and column 0 is revealed from the
             // bottom up to progressBar px out of 12.
             g.setClip(this.hudPositions[6][0] - 6, this.hudPositions[6][1] + 6 - (this.progressBar >> 16), 12, this.progressBar >> 16);
-            g.drawRegion(this.images[2], 0, 12 * this.artRow, 12, 12, 0, this.hudPositions[6][0], this.hudPositions[6][1], 3);
+            g.drawRegion(this.images[2], 0, 12 * this.artRow, 12, 12, 0, this.hudPositions[6][0], this.hudPositions[6][1], Graphics.HCENTER | Graphics.VCENTER);
             g.setClip(0, 0, 128, 128);
             if (this.selectionMade)
             {

@@ -338,32 +338,31 @@ public final class MenuScreen {
 			case 10: {
 				drawBackground(graphics, (byte)1);
 				// The frame spans x 4 to 124 and y 8 to 108, with a divider at x 70, and limitX
-				// and limitY leave room for the corner tiles. The anchors used are 20 top-left, 24
-				// top-right, 36 bottom-left and 40 bottom-right.
+				// and limitY leave room for the corner tiles.
 				final short limitX = (short)(120 - (this.tileWidth << 1));
 				final short limitY = (short)(100 - (this.tileHeight << 1));
 				int extra = 0;
 				for (int tx = 0; tx <= limitX; tx += this.tileWidth) {
-					graphics.drawRegion(this.tableImage, this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4 + this.tileWidth + tx, 8, 20);
+					graphics.drawRegion(this.tableImage, this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4 + this.tileWidth + tx, 8, Graphics.TOP | Graphics.LEFT);
 					for (int ry = 0; ry <= limitY; ry += this.tileHeight) {
-						graphics.drawRegion(this.tableImage, 4 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4 + this.tileWidth + tx, 8 + this.tileHeight + ry, 20);
+						graphics.drawRegion(this.tableImage, 4 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4 + this.tileWidth + tx, 8 + this.tileHeight + ry, Graphics.TOP | Graphics.LEFT);
 					}
-					graphics.drawRegion(this.tableImage, 7 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4 + this.tileWidth + tx, 108, 36);
+					graphics.drawRegion(this.tableImage, 7 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4 + this.tileWidth + tx, 108, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				int ty = 0;
-				graphics.drawRegion(this.tableImage, 9 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 70, 8, 20);
+				graphics.drawRegion(this.tableImage, 9 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 70, 8, Graphics.TOP | Graphics.LEFT);
 				while (ty <= limitY) {
-					graphics.drawRegion(this.tableImage, 3 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4, 8 + this.tileHeight + ty, 20);
-					graphics.drawRegion(this.tableImage, 5 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 124, 8 + this.tileHeight + ty, 24);
-					graphics.drawRegion(this.tableImage, 10 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 70, 8 + this.tileHeight + ty, 20);
+					graphics.drawRegion(this.tableImage, 3 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4, 8 + this.tileHeight + ty, Graphics.TOP | Graphics.LEFT);
+					graphics.drawRegion(this.tableImage, 5 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 124, 8 + this.tileHeight + ty, Graphics.TOP | Graphics.RIGHT);
+					graphics.drawRegion(this.tableImage, 10 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 70, 8 + this.tileHeight + ty, Graphics.TOP | Graphics.LEFT);
 					ty += this.tileHeight;
 				}
 				graphics.setClip(0, 0, 128, 128);
-				graphics.drawRegion(this.tableImage, 11 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 70, 108, 36);
-				graphics.drawRegion(this.tableImage, 0, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4, 8, 20);
-				graphics.drawRegion(this.tableImage, this.tileWidth * 2, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 124, 8, 24);
-				graphics.drawRegion(this.tableImage, this.tileWidth * 6, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4, 108, 36);
-				graphics.drawRegion(this.tableImage, this.tileWidth * 8, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 124, 108, 40);
+				graphics.drawRegion(this.tableImage, 11 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 70, 108, Graphics.BOTTOM | Graphics.LEFT);
+				graphics.drawRegion(this.tableImage, 0, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4, 8, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(this.tableImage, this.tileWidth * 2, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 124, 8, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawRegion(this.tableImage, this.tileWidth * 6, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4, 108, Graphics.BOTTOM | Graphics.LEFT);
+				graphics.drawRegion(this.tableImage, this.tileWidth * 8, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 124, 108, Graphics.BOTTOM | Graphics.RIGHT);
 				try {
 					drawTiledButton(graphics, 21, -20, 85, 16, false, GameState.headerImage, GameState.headerTileWidth, GameState.headerHeight, false, ResourceLoader.getText(28, GameState.texts), true);
 				}
@@ -490,14 +489,14 @@ public final class MenuScreen {
 		// The second tile row holds the selected look and is used only for highlighted buttons.
 		final int rowOffset = (selected && highlighted) ? tileH : 0;
 		for (int segment = 0; segment < count; ++segment) {
-			// Anchor 6 is VCENTER | LEFT, so y is the button's vertical middle.
-			graphics.drawRegion(image, edge, rowOffset, edge, tileH, 0, x + (segment + 1) * edge, y + (height >> 1), 6);
+			// The anchor is VCENTER, so y is the button's vertical middle.
+			graphics.drawRegion(image, edge, rowOffset, edge, tileH, 0, x + (segment + 1) * edge, y + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
 		}
 		// The clip is reset to the full screen before drawing the caps, which lie outside the
 		// middle clip.
 		graphics.setClip(0, 0, 128, 128);
-		graphics.drawRegion(image, 0, rowOffset, edge, tileH, 0, x, y + (height >> 1), 6);
-		graphics.drawRegion(image, edge << 1, rowOffset, edge, tileH, 0, x + width - edge, y + (height >> 1), 6);
+		graphics.drawRegion(image, 0, rowOffset, edge, tileH, 0, x, y + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
+		graphics.drawRegion(image, edge << 1, rowOffset, edge, tileH, 0, x + width - edge, y + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
 		Resources.instance.drawString(graphics, ((selected && highlighted) || forceFont) ? 1 : 0, label, x + width / 2, y + height / 2 + (Resources.instance.getFontHeight(selected && highlighted ? 1 : 0) >> 1), 0);
 	}
 	
@@ -514,8 +513,8 @@ public final class MenuScreen {
 			}
 		}
 		final short arrowY = selected ? GameState.arrowHeight : 0;
-		graphics.drawRegion(GameState.arrowsImage, 0, (int)arrowY, (int)GameState.arrowWidth, (int)GameState.arrowHeight, 0, x, y + (height >> 1), 6);
-		graphics.drawRegion(GameState.arrowsImage, GameState.arrowWidth, (int)arrowY, (int)GameState.arrowWidth, (int)GameState.arrowHeight, 0, x + width - GameState.arrowWidth, y + (height >> 1), 6);
+		graphics.drawRegion(GameState.arrowsImage, 0, (int)arrowY, (int)GameState.arrowWidth, (int)GameState.arrowHeight, 0, x, y + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
+		graphics.drawRegion(GameState.arrowsImage, GameState.arrowWidth, (int)arrowY, (int)GameState.arrowWidth, (int)GameState.arrowHeight, 0, x + width - GameState.arrowWidth, y + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
 	}
 	
 	private void nextItem() {

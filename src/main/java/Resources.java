@@ -89,7 +89,7 @@ public final class Resources {
 		for (int index = 0; index < text.length(); ++index) {
 			final int glyph = this.fontChars[font].indexOf(text.charAt(index));
 			if (glyph >= 0) {
-				graphics.drawRegion(this.fontImages[font], glyph * this.glyphWidths[font], 0, this.glyphWidths[font], height, 0, left, y - height, 20);
+				graphics.drawRegion(this.fontImages[font], glyph * this.glyphWidths[font], 0, this.glyphWidths[font], height, 0, left, y - height, Graphics.TOP | Graphics.LEFT);
 			}
 			left += advance;
 		}
