@@ -1120,8 +1120,7 @@ public final class BoardScreen
                         int tileCol = this.tiles[row][col].col;
                         this.tiles[target][tileCol] = null;
                         this.tiles[target][tileCol] = this.tiles[row][col];
-                        Tile fallen = this.tiles[target][tileCol];
-                        fallen.setPhase(gaps[first++] - this.tiles[row][col].row);
+                        this.tiles[target][tileCol].setPhase(gaps[first++] - this.tiles[row][col].row);
                         this.tiles[target][tileCol].delay = delay;
                         delay += 20;
                         moved = true;
@@ -1323,12 +1322,11 @@ public final class BoardScreen
             {
                 if (!this.cursorMoving)
                 {
-                    int dx = this.cursorTargetX - this.cursorDrawX;
                     // Each step is a fiftieth of the distance per ms, so the glide takes about 50
                     // ms. Nothing moves on the frame that computes the step, and overshoot is
                     // clamped to the target.
                     this.cursorStepY = (this.cursorTargetY - this.cursorDrawY) / 50;
-                    this.cursorStepX = dx / 50;
+                    this.cursorStepX = (this.cursorTargetX - this.cursorDrawX) / 50;
                     this.cursorMoving = true;
                 }
                 else
@@ -1422,8 +1420,7 @@ public final class BoardScreen
                 // The head moves 72 px per second. dt * 72 / 1000 builds up in trailAccum, and
                 // each 4 px step shifts the 20-point tail one slot. The head then goes clockwise
                 // along the rectangle: right along the top, down, left along the bottom, then up.
-                int diff = ((int)(dt * 72L) / 1000);
-                this.trailAccum += diff;
+                this.trailAccum += (int)(dt * 72L) / 1000;
                 for(int i = 4; this.trailAccum > 4;)
                 {
                     this.trailAccum = (short)(this.trailAccum - 4);
@@ -2235,7 +2232,7 @@ public final class BoardScreen
                     if((this.board[r1][c1] >= 2) && (this.board[r1][c1] <= 7))
                     {
                         if(!this.tiles[r1][c1].fading && !this.tiles[r1][c1].swapping && !this.tiles[r1][c1].refreshPending)
-                            g.drawRegion(this.images[11], (0 + altRow) * 12, 0, 12, 12, 0, 16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, Graphics.TOP | Graphics.LEFT);
+                            g.drawRegion(this.images[11], altRow * 12, 0, 12, 12, 0, 16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, Graphics.TOP | Graphics.LEFT);
                         else if(!this.tiles[r1][c1].hidden)
                         {
                             g.setColor(altRow == 0 ? 0x4E4E4F : 0x888889);
@@ -2284,10 +2281,10 @@ public final class BoardScreen
                     else if (tile > 2)
                     {
                         int iconIndex = indexOfValue(this.bonusTypes, tile);
-                        g.drawRegion(this.images[1], 12 * iconIndex, 0, 12, 12, 0, offX + 0, offY + 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(this.images[1], 12 * iconIndex, 0, 12, 12, 0, offX, offY, Graphics.TOP | Graphics.LEFT);
                     }
                     else if (tile == 2)
-                        g.drawRegion(this.images[2], 12 * this.tiles[r][c1].chipId, 12 * this.artRow, 12, 12, 0, offX + 0, offY + 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(this.images[2], 12 * this.tiles[r][c1].chipId, 12 * this.artRow, 12, 12, 0, offX, offY, Graphics.TOP | Graphics.LEFT);
                     if(match > 0)
                     {
                         int iconIndex = indexOfValue(this.bonusTypes, match);
@@ -2490,8 +2487,8 @@ public final class BoardScreen
     {
         // Left and right wrap round through the border columns, which hold -1 and are skipped. The
         // loop relies on the row holding at least one cell of type 1 or more.
-        short col = (short)this.cursorCol;
-        short row = (short)this.cursorRow;
+        short col = this.cursorCol;
+        short row = this.cursorRow;
         if(direction == 0)
         {
             col--;
@@ -2740,7 +2737,6 @@ public final class BoardScreen
                         return;
                     GameState.canvas.showMenu();
                 }
-                this.cursorMoving = false;
                 this.cursorMoving = false;
                 this.cursorMoveRequested = false;
                 this.cursorTargetX = 128 - (this.images[7].getHeight() >> 1) << 16;

@@ -46,7 +46,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			try {
 				Thread.sleep(Math.max(10L, 40L - (System.currentTimeMillis() - now)));
 			}
-			catch (InterruptedException ex2) {}
+			catch (InterruptedException ex) {}
 		}
 	}
 	

@@ -107,13 +107,12 @@ public final class MenuScreen {
 			GameState.updateLoading();
 		}
 		catch (Exception ex) {
-			final Exception err = ex;
 			ex.printStackTrace();
 		}
 		// This is set outside the first try, so the music selector reflects the current mode even
 		// if an image failed to load.
-		this.menuItems[4][0][1] = (short)GameState.musicMode;
-		this.menuItems[4][1][1] = (short)GameState.languageIndex;
+		this.menuItems[4][0][1] = GameState.musicMode;
+		this.menuItems[4][1][1] = GameState.languageIndex;
 		GameState.updateLoading();
 		try {
 			if (!SimpleMidlet.resourcesLoaded) {
@@ -153,7 +152,7 @@ public final class MenuScreen {
 				GameState.updateLoading();
 			}
 		}
-		catch (Exception ex2) {}
+		catch (Exception ex) {}
 		this.menuItems[4][2][1] = (short)(GameState.soundEnabled ? 0 : 1);
 		// Cleared so that update starts the menu music again once the menu shows.
 		this.soundQueued = false;
@@ -341,32 +340,31 @@ public final class MenuScreen {
 				// and limitY leave room for the corner tiles.
 				final short limitX = (short)(120 - (this.tileWidth << 1));
 				final short limitY = (short)(100 - (this.tileHeight << 1));
-				int extra = 0;
 				for (int tx = 0; tx <= limitX; tx += this.tileWidth) {
-					graphics.drawRegion(this.tableImage, this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4 + this.tileWidth + tx, 8, Graphics.TOP | Graphics.LEFT);
+					graphics.drawRegion(this.tableImage, this.tileWidth, 0, this.tileWidth, this.tileHeight, 0, 4 + this.tileWidth + tx, 8, Graphics.TOP | Graphics.LEFT);
 					for (int ry = 0; ry <= limitY; ry += this.tileHeight) {
-						graphics.drawRegion(this.tableImage, 4 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4 + this.tileWidth + tx, 8 + this.tileHeight + ry, Graphics.TOP | Graphics.LEFT);
+						graphics.drawRegion(this.tableImage, 4 * this.tileWidth, 0, this.tileWidth, this.tileHeight, 0, 4 + this.tileWidth + tx, 8 + this.tileHeight + ry, Graphics.TOP | Graphics.LEFT);
 					}
-					graphics.drawRegion(this.tableImage, 7 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4 + this.tileWidth + tx, 108, Graphics.BOTTOM | Graphics.LEFT);
+					graphics.drawRegion(this.tableImage, 7 * this.tileWidth, 0, this.tileWidth, this.tileHeight, 0, 4 + this.tileWidth + tx, 108, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				int ty = 0;
-				graphics.drawRegion(this.tableImage, 9 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 70, 8, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(this.tableImage, 9 * this.tileWidth, 0, this.tileWidth, this.tileHeight, 0, 70, 8, Graphics.TOP | Graphics.LEFT);
 				while (ty <= limitY) {
-					graphics.drawRegion(this.tableImage, 3 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4, 8 + this.tileHeight + ty, Graphics.TOP | Graphics.LEFT);
-					graphics.drawRegion(this.tableImage, 5 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 124, 8 + this.tileHeight + ty, Graphics.TOP | Graphics.RIGHT);
-					graphics.drawRegion(this.tableImage, 10 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 70, 8 + this.tileHeight + ty, Graphics.TOP | Graphics.LEFT);
+					graphics.drawRegion(this.tableImage, 3 * this.tileWidth, 0, this.tileWidth, this.tileHeight, 0, 4, 8 + this.tileHeight + ty, Graphics.TOP | Graphics.LEFT);
+					graphics.drawRegion(this.tableImage, 5 * this.tileWidth, 0, this.tileWidth, this.tileHeight, 0, 124, 8 + this.tileHeight + ty, Graphics.TOP | Graphics.RIGHT);
+					graphics.drawRegion(this.tableImage, 10 * this.tileWidth, 0, this.tileWidth, this.tileHeight, 0, 70, 8 + this.tileHeight + ty, Graphics.TOP | Graphics.LEFT);
 					ty += this.tileHeight;
 				}
 				graphics.setClip(0, 0, 128, 128);
-				graphics.drawRegion(this.tableImage, 11 * this.tileWidth, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 70, 108, Graphics.BOTTOM | Graphics.LEFT);
-				graphics.drawRegion(this.tableImage, 0, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4, 8, Graphics.TOP | Graphics.LEFT);
-				graphics.drawRegion(this.tableImage, this.tileWidth * 2, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 124, 8, Graphics.TOP | Graphics.RIGHT);
-				graphics.drawRegion(this.tableImage, this.tileWidth * 6, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 4, 108, Graphics.BOTTOM | Graphics.LEFT);
-				graphics.drawRegion(this.tableImage, this.tileWidth * 8, 0, (int)this.tileWidth, (int)this.tileHeight, 0, 124, 108, Graphics.BOTTOM | Graphics.RIGHT);
+				graphics.drawRegion(this.tableImage, 11 * this.tileWidth, 0, this.tileWidth, this.tileHeight, 0, 70, 108, Graphics.BOTTOM | Graphics.LEFT);
+				graphics.drawRegion(this.tableImage, 0, 0, this.tileWidth, this.tileHeight, 0, 4, 8, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(this.tableImage, this.tileWidth * 2, 0, this.tileWidth, this.tileHeight, 0, 124, 8, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawRegion(this.tableImage, this.tileWidth * 6, 0, this.tileWidth, this.tileHeight, 0, 4, 108, Graphics.BOTTOM | Graphics.LEFT);
+				graphics.drawRegion(this.tableImage, this.tileWidth * 8, 0, this.tileWidth, this.tileHeight, 0, 124, 108, Graphics.BOTTOM | Graphics.RIGHT);
 				try {
 					drawTiledButton(graphics, 21, -20, 85, 16, false, GameState.headerImage, GameState.headerTileWidth, GameState.headerHeight, false, ResourceLoader.getText(28, GameState.texts), true);
 				}
-				catch (Exception ex2) {}
+				catch (Exception ex) {}
 				drawWrappedTextById(graphics, 4 + (this.tileWidth >> 1), 25, 101, 1, 1, true, 70 - (4 + (this.tileWidth >> 1)), Resources.instance.getFontHeight(1) >> 1);
 				drawWrappedTextById(graphics, 4 + (this.tileWidth >> 1), 41, 102, 1, 1, true, 70 - (4 + (this.tileWidth >> 1)), Resources.instance.getFontHeight(1) >> 1);
 				drawWrappedTextById(graphics, 4 + (this.tileWidth >> 1), 64, 103, 1, 1, true, 70 - (4 + (this.tileWidth >> 1)), Resources.instance.getFontHeight(1) >> 1);
@@ -387,7 +385,7 @@ public final class MenuScreen {
 					// indexOf gives −1, substring throws, and a single space is shown instead.
 					this.versionText = this.versionText.substring(0, this.versionIndex) + SimpleMidlet.versionName + this.versionText.substring(this.versionIndex + 9);
 				}
-				catch (Exception ex3) {
+				catch (Exception ex) {
 					this.versionText = " ";
 				}
 				// Item 1's value chooses between the version line and text 174.
@@ -404,7 +402,7 @@ public final class MenuScreen {
 				try {
 					drawTiledButton(graphics, 21, 5, 86, 16, false, GameState.headerImage, GameState.headerTileWidth, GameState.headerHeight, false, ResourceLoader.getText(171, GameState.texts), true);
 				}
-				catch (Exception ex4) {}
+				catch (Exception ex) {}
 				break;
 			}
 		}
@@ -422,7 +420,7 @@ public final class MenuScreen {
 				}
 			}
 		}
-		catch (Exception ex5) {}
+		catch (Exception ex) {}
 		GameState.drawOverlay(graphics, 0);
 		// This fires the delayed activation after a soft key. handleKey arms both flags and zeroes
 		// holdTime, update adds elapsed time, and after 500 ms the selected item is fired as
@@ -513,8 +511,8 @@ public final class MenuScreen {
 			}
 		}
 		final short arrowY = selected ? GameState.arrowHeight : 0;
-		graphics.drawRegion(GameState.arrowsImage, 0, (int)arrowY, (int)GameState.arrowWidth, (int)GameState.arrowHeight, 0, x, y + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
-		graphics.drawRegion(GameState.arrowsImage, GameState.arrowWidth, (int)arrowY, (int)GameState.arrowWidth, (int)GameState.arrowHeight, 0, x + width - GameState.arrowWidth, y + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
+		graphics.drawRegion(GameState.arrowsImage, 0, arrowY, GameState.arrowWidth, GameState.arrowHeight, 0, x, y + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
+		graphics.drawRegion(GameState.arrowsImage, GameState.arrowWidth, arrowY, GameState.arrowWidth, GameState.arrowHeight, 0, x + width - GameState.arrowWidth, y + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
 	}
 	
 	private void nextItem() {
@@ -561,7 +559,7 @@ public final class MenuScreen {
 						this.menuItems[this.screenState][this.selectedItem][1] = ((this.menuItems[this.screenState][this.selectedItem][1] + 1 < this.menuItems[this.screenState][this.selectedItem][2]) ? ((short)(this.menuItems[this.screenState][this.selectedItem][1] + 1)) : 0);
 					}
 				}
-				catch (Exception ex2) {}
+				catch (Exception ex) {}
 			}
 		}
 		// This runs after every value change, on any screen. Music mode and sound flag are taken
@@ -610,7 +608,6 @@ public final class MenuScreen {
 						GameState.refreshTexts();
 					}
 					catch (Exception ex) {
-						final Exception err = ex;
 						ex.printStackTrace();
 					}
 					this.screenState = 2;
@@ -664,8 +661,6 @@ public final class MenuScreen {
 							for (int slot = 0; slot < 20; ++slot) {
 								GameState.tipsShown[slot] = false;
 							}
-						}
-						if (GameState.levelsCompleted == 0) {
 						}
 						GameState.nextMode = 1;
 						this.releaseMemory();
@@ -723,7 +718,7 @@ public final class MenuScreen {
 							GameState.texts = ResourceLoader.loadTexts("CoA_MTF_" + GameState.languageCodes[GameState.languageIndex], "UTF-8");
 							System.gc();
 						}
-						catch (Exception ex2) {}
+						catch (Exception ex) {}
 					}
 					GameState.musicMode = (byte)this.menuItems[4][0][1];
 					GameState.soundEnabled = (this.menuItems[4][2][1] == 0);
@@ -830,7 +825,7 @@ public final class MenuScreen {
 					try {
 						GameState.midlet.destroyApp(false);
 					}
-					catch (Exception ex3) {}
+					catch (Exception ex) {}
 					return;
 				}
 				break;
@@ -840,8 +835,6 @@ public final class MenuScreen {
 					// Value 0 continues without resetting the game counters. The other value asks
 					// for confirmation on screen 8.
 					if (this.menuItems[this.screenState][0][1] == 0) {
-						if (GameState.levelsCompleted == 0) {
-						}
 						GameState.nextMode = 1;
 						this.releaseMemory();
 					}
