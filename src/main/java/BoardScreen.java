@@ -108,8 +108,8 @@ public final class BoardScreen
     int dropSpeed = 8388;
     int dropTimer = 0;
     byte resetStage = 0;
-    byte hintCharge = 0;
-    short hintTimer = 0;
+    byte selectFrame = 0;
+    short selectFrameTime = 0;
     short amuletTimer;
     byte amuletFrame;
     boolean trailActive = false;
@@ -179,7 +179,7 @@ public final class BoardScreen
     int levelTime = 0;
     byte[] levelKinds;
     byte[][] levelGrids;
-    short[] levelBonus;
+    short[] levelSeconds;
     int[] match4Charge;
     int[] match5Charge;
     int[] match6Charge;
@@ -273,11 +273,11 @@ public final class BoardScreen
         shuffleMode = hammerMode = freezeMode = false;
         if(animating || bombCount < 1)
             return false;
-        // levelBonus is the level's starting time in seconds (timeLeft starts at levelBonus *
+        // levelSeconds is the level's starting time in seconds (timeLeft starts at levelSeconds *
         // 1000), so a bomb adds half of it. A value of 120 adds 60000 ms to both timeLeft and
         // timeLimit. The method always returns false, so the cursor stays on the button panel.
-        timeLeft += (levelBonus[GameState.levelIndex] * 500);
-        timeLimit += (levelBonus[GameState.levelIndex] * 500);
+        timeLeft += (levelSeconds[GameState.levelIndex] * 500);
+        timeLimit += (levelSeconds[GameState.levelIndex] * 500);
         bombCount--;
         GameState.playSound(27);
 
@@ -324,7 +324,7 @@ public final class BoardScreen
         images[12] = null;
         levelKinds = null;
         levelGrids = null;
-        levelBonus = null;
+        levelSeconds = null;
         match4Charge = null;
         match5Charge = null;
         match6Charge = null;
@@ -425,7 +425,7 @@ public final class BoardScreen
             in.readByte();
             this.levelKinds = new byte[this.levelCount];
             this.levelGrids = new byte[this.levelCount][64];
-            this.levelBonus = new short[this.levelCount];
+            this.levelSeconds = new short[this.levelCount];
             this.match4Charge = new int[this.levelCount];
             this.match5Charge = new int[this.levelCount];
             this.match6Charge = new int[this.levelCount];
@@ -438,7 +438,7 @@ public final class BoardScreen
             {
                 this.levelKinds[i] = in.readByte();
                 in.readFully(this.levelGrids[i]);
-                this.levelBonus[i] = in.readShort();
+                this.levelSeconds[i] = in.readShort();
                 this.match4Charge[i] = in.readInt();
                 this.match5Charge[i] = in.readInt();
                 this.match6Charge[i] = in.readInt();
@@ -505,7 +505,7 @@ public final class BoardScreen
         // charge is added.
         if (checkMatches(false))
         {
-            byte typeT = 0,
+            byte cellType = 0,
                  typeA = 0,
                  typeB = 0,
                  targetType = 14;
@@ -520,14 +520,14 @@ public final class BoardScreen
                         // run. Its neighbours on the other axis are the types to avoid.
                         if (this.matchMask[row - 1][col] && this.matchMask[row + 1][col])
                         {
-                            typeT = this.tiles[row][col].type;
+                            cellType = this.tiles[row][col].type;
                             typeA = this.tiles[row][col - 1].type;
                             typeB = this.tiles[row][col + 1].type;
                             targetType = 10;
                         }
                         else if (this.matchMask[row][col - 1] && this.matchMask[row][col + 1])
                         {
-                            typeT = this.tiles[row][col].type;
+                            cellType = this.tiles[row][col].type;
                             typeA = this.tiles[row - 1][col].type;
                             typeB = this.tiles[row + 1][col].type;
                             targetType = 10;
@@ -537,7 +537,7 @@ public final class BoardScreen
                             // The loop steps past the types of the cell and its two side
                             // neighbours. At most three types are excluded, so the result stays
                             // within 10..13: a cell of 10 with sides 11 and 12 becomes 13.
-                            while ((typeT == targetType) || (typeA == targetType) || (typeB == targetType))
+                            while ((cellType == targetType) || (typeA == targetType) || (typeB == targetType))
                                 targetType++;
                             this.tiles[row][col].type = targetType;
                             this.board[row][col] = targetType;
@@ -567,7 +567,7 @@ public final class BoardScreen
             int animWait = 200 + GameState.nextRandom(50);
             for (int row = 0; row < 10; row++)
             {
-                this.tiles[row][col].setPhase(8);
+                this.tiles[row][col].setFallRows(8);
                 this.tiles[row][col].delay = (short)animWait;
             }
         }
@@ -589,7 +589,7 @@ public final class BoardScreen
                 if ((this.board[row][col] >= 10) && (this.board[row][col] <= 14))
                     this.board[row][col] = (byte)(10 + GameState.nextRandom(5));
                 this.tiles[row][col].setType(this.board[row][col], col, row - 8, bonus);
-                this.tiles[row][col].setPhase(8);
+                this.tiles[row][col].setFallRows(8);
                 this.tiles[row][col].delay = (short)(250 * col);
                 this.tiles[row][col].chipId = chipTemp;
             }
@@ -793,7 +793,7 @@ public final class BoardScreen
                         }
                     }
                 }
-                this.tiles[row][col].setPhase(8);
+                this.tiles[row][col].setFallRows(8);
                 // A delay of 250 ms per column drops the board in from left to right, with each
                 // tile starting 8 rows above its cell (row - 8).
                 this.tiles[row][col].delay = (short)(250 * col);
@@ -810,7 +810,7 @@ public final class BoardScreen
         this.uiMode = 1;
         // Runs created by the random fill are broken up before play starts.
         this.mergeIntersections();
-        this.levelTime = this.levelBonus[GameState.levelIndex] * 1000;
+        this.levelTime = this.levelSeconds[GameState.levelIndex] * 1000;
         if (!GameState.newGame && this.resumeSaved)
         {
             this.timeLeft = GameState.savedTimeLeft;
@@ -818,8 +818,8 @@ public final class BoardScreen
         }
         else
         {
-            this.timeLeft = this.levelBonus[GameState.levelIndex] * 1000;
-            this.timeLimit = this.levelBonus[GameState.levelIndex] * 1000;
+            this.timeLeft = this.levelSeconds[GameState.levelIndex] * 1000;
+            this.timeLimit = this.levelSeconds[GameState.levelIndex] * 1000;
         }
         this.boardDirty = true;
         this.animating = true;
@@ -1120,7 +1120,7 @@ public final class BoardScreen
                         int tileCol = this.tiles[row][col].col;
                         this.tiles[target][tileCol] = null;
                         this.tiles[target][tileCol] = this.tiles[row][col];
-                        this.tiles[target][tileCol].setPhase(gaps[first++] - this.tiles[row][col].row);
+                        this.tiles[target][tileCol].setFallRows(gaps[first++] - this.tiles[row][col].row);
                         this.tiles[target][tileCol].delay = delay;
                         delay += 20;
                         moved = true;
@@ -1149,7 +1149,7 @@ public final class BoardScreen
                     }
                     else
                         this.tiles[gapRowIndex][col].setType((byte)(10 + GameState.nextRandom(5)), col, gapRowIndex - drop, (byte)0);
-                    this.tiles[gapRowIndex][col].setPhase(drop);
+                    this.tiles[gapRowIndex][col].setFallRows(drop);
                     this.tiles[gapRowIndex][col].delay = spawnDelay;
                     spawnDelay -= 20;
                 }
@@ -1179,8 +1179,8 @@ public final class BoardScreen
         {
             this.swapStage = 0;
             this.selectCount = 0;
-            this.hintCharge = 0;
-            this.hintTimer = 0;
+            this.selectFrame = 0;
+            this.selectFrameTime = 0;
             this.selected[0] = -1;
             this.selected[1] = -1;
             return;
@@ -1206,8 +1206,8 @@ public final class BoardScreen
                 if (lockControl)
                     this.selectionMade = false;
                 this.swapStage = 1;
-                this.hintCharge = 0;
-                this.hintTimer = 0;
+                this.selectFrame = 0;
+                this.selectFrameTime = 0;
                 this.clockRunning = true;
                 GameState.playSound(5);
                 return;
@@ -1302,7 +1302,7 @@ public final class BoardScreen
         {
             if (!this.assetsLoaded)
             {
-                GameState.setPhase((byte)20);
+                GameState.setLoadSteps((byte)20);
                 this.loadAssets();
                 GameState.updateLoading();
                 this.assetsLoaded = true;
@@ -1523,7 +1523,7 @@ public final class BoardScreen
                 this.selectCount = 0;
                 this.selected[0] = -1;
                 this.selected[1] = -1;
-                this.hintTimer = 0;
+                this.selectFrameTime = 0;
                 this.shuffleRunning = false;
                 this.resetStage = 2;
                 this.staggerColumns();
@@ -1549,14 +1549,14 @@ public final class BoardScreen
                 this.shuffleRunning = true;
                 this.dropTimer = 0;
             }
-            if (this.hintTimer > 50)
+            if (this.selectFrameTime > 50)
             {
-                this.hintCharge += this.hintTimer / 50;
-                this.hintTimer %= 50;
-                this.hintCharge = (this.hintCharge < 1 ? this.hintCharge : (byte)(this.hintCharge % 1));
+                this.selectFrame += this.selectFrameTime / 50;
+                this.selectFrameTime %= 50;
+                this.selectFrame = (this.selectFrame < 1 ? this.selectFrame : (byte)(this.selectFrame % 1));
             }
             else if (this.selectCount == 2)
-                this.hintTimer = (short)(this.hintTimer + dt);
+                this.selectFrameTime = (short)(this.selectFrameTime + dt);
             // animating is rebuilt each frame from the active mode and the tiles' step results.
             this.animating = false;
             // Hammer clears the 3x3 block around the selected cell
@@ -1958,27 +1958,27 @@ public final class BoardScreen
                 }
             }
             // Bonuses and artefact chips that reach the bottom of a column are collected
-            boolean doCheck = false;
+            boolean collecting = false;
             if(!this.animating && !this.swapReturning)
             {
                 for (int col = 1; col < 9; col++)
                 {
                     byte bottomType;
                     // gapRow[col] is the landing row at the bottom of the column. A bonus (2..7)
-                    // or type 9 resting there is marked for collection, and doCheck holds off the
-                    // level-complete test for this frame.
+                    // or type 9 resting there is marked for collection, and collecting holds off
+                    // the level-complete test for this frame.
                     if ((this.gapRow[col] != -1) && ((bottomType = this.board[this.gapRow[col]][col]) >= 2 && bottomType <= 7 || bottomType == 9))
                     {
                         this.matchMask[this.gapRow[col]][col] = true;
-                        doCheck = true;
+                        collecting = true;
                     }
                 }
-                if (doCheck)
+                if (collecting)
                     GameState.playSound(9);
             }
             if (!this.animating)
                 this.boardDirty = this.collapseColumns();
-            if (!this.animating && !this.boardDirty && !doCheck && (this.chipsCollected == this.chipTotal))
+            if (!this.animating && !this.boardDirty && !collecting && (this.chipsCollected == this.chipTotal))
             {
                 if (this.timeLeft > 0)
                 {
@@ -2223,71 +2223,71 @@ public final class BoardScreen
             // Clipping to the 96x96 playfield (8 cells of 12 px) hides tiles that are still
             // falling in from above the board.
             g.setClip(16, 16, 96, 96);
-            int altRow = 0;
-            for(int c1 = 1; c1 < 9; c1++)
+            int shade = 0;
+            for(int col = 1; col < 9; col++)
             {
-                for(int r1 = 8; r1 > 0; r1--)
+                for(int row = 8; row > 0; row--)
                 {
-                    altRow = (altRow == 0) ? 1 : 0;
-                    if((this.board[r1][c1] >= 2) && (this.board[r1][c1] <= 7))
+                    shade = (shade == 0) ? 1 : 0;
+                    if((this.board[row][col] >= 2) && (this.board[row][col] <= 7))
                     {
-                        if(!this.tiles[r1][c1].fading && !this.tiles[r1][c1].swapping && !this.tiles[r1][c1].refreshPending)
-                            g.drawRegion(this.images[11], altRow * 12, 0, 12, 12, 0, 16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, Graphics.TOP | Graphics.LEFT);
-                        else if(!this.tiles[r1][c1].hidden)
+                        if(!this.tiles[row][col].fading && !this.tiles[row][col].swapping && !this.tiles[row][col].refreshPending)
+                            g.drawRegion(this.images[11], shade * 12, 0, 12, 12, 0, 16 + (col - 1) * 12, 16 + (row - 1) * 12, Graphics.TOP | Graphics.LEFT);
+                        else if(!this.tiles[row][col].hidden)
                         {
-                            g.setColor(altRow == 0 ? 0x4E4E4F : 0x888889);
-                            g.fillRect(16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, 12, 12);
+                            g.setColor(shade == 0 ? 0x4E4E4F : 0x888889);
+                            g.fillRect(16 + (col - 1) * 12, 16 + (row - 1) * 12, 12, 12);
                         }
                         else
-                            g.drawRegion(this.images[11], (altRow + 2 * this.tiles[r1][c1].frame) * 12, 0, 12, 12, 0, 16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, Graphics.TOP | Graphics.LEFT);
+                            g.drawRegion(this.images[11], (shade + 2 * this.tiles[row][col].frame) * 12, 0, 12, 12, 0, 16 + (col - 1) * 12, 16 + (row - 1) * 12, Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (this.board[r1][c1] > 0)
+                    else if (this.board[row][col] > 0)
                     {
-                        if(!this.tiles[r1][c1].hidden)
+                        if(!this.tiles[row][col].hidden)
                         {
-                            g.setColor(altRow == 0 ? 0x4E4E4F : 0x888889);
-                            g.fillRect(16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, 12, 12);
+                            g.setColor(shade == 0 ? 0x4E4E4F : 0x888889);
+                            g.fillRect(16 + (col - 1) * 12, 16 + (row - 1) * 12, 12, 12);
                         }
                         else
-                            g.drawRegion(this.images[11], (altRow + 2 * this.tiles[r1][c1].frame) * 12, 0, 12, 12, 0, 16 + (c1 - 1) * 12, 16 + (r1 - 1) * 12, Graphics.TOP | Graphics.LEFT);
+                            g.drawRegion(this.images[11], (shade + 2 * this.tiles[row][col].frame) * 12, 0, 12, 12, 0, 16 + (col - 1) * 12, 16 + (row - 1) * 12, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // This extra flip per column is what makes the checkerboard. Each column has an
                 // even 8 cells, so without it every row would come out in a single shade.
-                altRow = (altRow == 0) ? 1 : 0;
+                shade = (shade == 0) ? 1 : 0;
             }
-            for(int c1 = 1; c1 < 9; c1++)
+            for(int col = 1; col < 9; col++)
             {
-                for(int r = 8; r > 0; r--)
+                for(int row = 8; row > 0; row--)
                 {
-                    int offX = this.tiles[r][c1].drawX;
-                    int offY = this.tiles[r][c1].drawY;
-                    byte tile = this.tiles[r][c1].type;
-                    byte match = this.tiles[r][c1].bonus;
-                    if(tile >= 10)
+                    int offX = this.tiles[row][col].drawX;
+                    int offY = this.tiles[row][col].drawY;
+                    byte type = this.tiles[row][col].type;
+                    byte bonus = this.tiles[row][col].bonus;
+                    if(type >= 10)
                     {
                         // Chip types 10..14 map to sprite rows 0..4.
-                        int srcRow = indexOfValue(this.chipTypes, tile);
+                        int srcRow = indexOfValue(this.chipTypes, type);
                         byte chipFrame = 0;
-                        if((this.selectCount == 2) && (r == this.selected[1]) && (this.selected[0] == c1) && !this.shuffleMode)
+                        if((this.selectCount == 2) && (row == this.selected[1]) && (this.selected[0] == col) && !this.shuffleMode)
                         {
-                            chipFrame = this.hintCharge;
+                            chipFrame = this.selectFrame;
                             g.setColor(0xFF0000);
                             g.drawRect(offX, offY, 11, 11);
                         }
-                        if(!this.tiles[r][c1].hidden && !this.tiles[r][c1].shattering)
+                        if(!this.tiles[row][col].hidden && !this.tiles[row][col].shattering)
                             g.drawRegion(this.images[0], chipFrame * 12, 12 * srcRow, 12, 12, 0, offX, offY, Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (tile > 2)
+                    else if (type > 2)
                     {
-                        int iconIndex = indexOfValue(this.bonusTypes, tile);
+                        int iconIndex = indexOfValue(this.bonusTypes, type);
                         g.drawRegion(this.images[1], 12 * iconIndex, 0, 12, 12, 0, offX, offY, Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (tile == 2)
-                        g.drawRegion(this.images[2], 12 * this.tiles[r][c1].chipId, 12 * this.artRow, 12, 12, 0, offX, offY, Graphics.TOP | Graphics.LEFT);
-                    if(match > 0)
+                    else if (type == 2)
+                        g.drawRegion(this.images[2], 12 * this.tiles[row][col].chipId, 12 * this.artRow, 12, 12, 0, offX, offY, Graphics.TOP | Graphics.LEFT);
+                    if(bonus > 0)
                     {
-                        int iconIndex = indexOfValue(this.bonusTypes, match);
+                        int iconIndex = indexOfValue(this.bonusTypes, bonus);
                         g.drawRegion(this.images[1], 12 * iconIndex, 0, 12, 12, 0, offX, offY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -2307,11 +2307,11 @@ public final class BoardScreen
                     // One energy segment is drawn per 12 px from the top row down to the beam's
                     // head.
                     int count = 1 + (this.flyY - 16) / 12;
-                    byte base = (byte)GameState.nextRandom(2);
+                    byte energyFrame = (byte)GameState.nextRandom(2);
                     for(int i = 0; i < count; i++)
                     {
-                        g.drawRegion(this.images[3], 0, base * 12, 12, 12, 0, this.flyX, 16 + i * 12, Graphics.TOP | Graphics.LEFT);
-                        base = (byte)GameState.nextRandom(2);
+                        g.drawRegion(this.images[3], 0, energyFrame * 12, 12, 12, 0, this.flyX, 16 + i * 12, Graphics.TOP | Graphics.LEFT);
+                        energyFrame = (byte)GameState.nextRandom(2);
                     }
                 }
             }
@@ -2319,14 +2319,14 @@ public final class BoardScreen
             {
                 for(int i = 0; i < 20; i++)
                 {
-                    int col;
-                    // col << 8 puts the value in the green channel. Green rises from 128 at the
+                    int green;
+                    // green << 8 puts the value in the green channel. Green rises from 128 at the
                     // head to 255 at point 10 and falls to 140 at point 19.
                     if(i <= 10)
-                        col = 128 + 127 * i / 10;
+                        green = 128 + 127 * i / 10;
                     else
-                        col = 255 - 128 * (i - 10) / 10;
-                    g.setColor(col << 8);
+                        green = 255 - 128 * (i - 10) / 10;
+                    g.setColor(green << 8);
                     g.fillRect(this.trailPoints[i*2]-1, this.trailPoints[i*2+1]-1, 3, 3);
                 }
             }
@@ -2410,14 +2410,14 @@ public final class BoardScreen
         {
             MenuScreen.drawBackground(g, (byte)1);
             GameState.drawFooter(g, 0);
-            int flicker = 0, step2 = 0;
-            byte len = this.artefactData[this.levelKind][2];
-            for (int n2 = 0; n2 < len; n2++) {
+            int jitterX = 0, jitterY = 0;
+            byte pieceCount = this.artefactData[this.levelKind][2];
+            for (int piece = 0; piece < pieceCount; piece++) {
                 if (this.pieceTimer < this.pieceFadeTime) {
-                    flicker = -2 + GameState.nextRandom(5);
-                    step2 = -2 + GameState.nextRandom(5);
+                    jitterX = -2 + GameState.nextRandom(5);
+                    jitterY = -2 + GameState.nextRandom(5);
                 }
-                g.drawRegion(this.images[2], (n2 + 1) * 12, 12 * this.artRow, 12, 12, 0, flicker + (this.pieces[n2][0] >> 16), step2 - 10 + (this.pieces[n2][1] >> 16), 0);
+                g.drawRegion(this.images[2], (piece + 1) * 12, 12 * this.artRow, 12, 12, 0, jitterX + (this.pieces[piece][0] >> 16), jitterY - 10 + (this.pieces[piece][1] >> 16), 0);
             }
             MenuScreen.drawWrappedTextById(g, 64, 16, this.levelTheme[GameState.levelIndex],
                 1, 0, true, 102, Resources.instance.getFontHeight(1) >> 1);

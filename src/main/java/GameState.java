@@ -138,7 +138,7 @@ public final class GameState {
 		updateLoading();
 	}
 	
-	static void setPhase(final byte steps) {
+	static void setLoadSteps(final byte steps) {
 		loadSteps = steps;
 	}
 	

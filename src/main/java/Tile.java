@@ -78,7 +78,7 @@ public final class Tile {
 	/**
 	 * After delay ms the tile falls rows rows from the cell it stands in.
 	 */
-	final void setPhase(final int rows) {
+	final void setFallRows(final int rows) {
 		this.fallRows = rows;
 	}
 	
