@@ -21,10 +21,10 @@ public final class MenuScreen {
 	/**
 	 * Holds the music mode as it was when the options screen opened, so cancel can restore it.
 	 */
-	byte savedSoundOption;
+	byte savedMusicMode;
 	byte savedLanguageIndex;
 	boolean savedSoundEnabled;
-	boolean soundQueued;
+	boolean musicStarted;
 	byte selectedItem;
 	boolean keyPressed;
 	boolean keyHeld;
@@ -39,13 +39,13 @@ public final class MenuScreen {
 	byte screenState;
 	boolean initialized;
 	Image backgroundImage;
-	boolean pendingRefresh;
+	boolean extraOptionPending;
 	String versionText;
 	int versionIndex;
 	
 	public MenuScreen() {
 		this.tableImage = null;
-		this.soundQueued = false;
+		this.musicStarted = false;
 		this.selectedItem = 0;
 		this.keyPressed = false;
 		this.keyHeld = false;
@@ -62,7 +62,7 @@ public final class MenuScreen {
 		this.screenState = 0;
 		this.initialized = false;
 		this.backgroundImage = null;
-		this.pendingRefresh = false;
+		this.extraOptionPending = false;
 		this.versionText = "";
 		this.versionIndex = 0;
 	}
@@ -155,7 +155,7 @@ public final class MenuScreen {
 		catch (Exception ex) {}
 		this.menuItems[4][2][1] = (short)(GameState.soundEnabled ? 0 : 1);
 		// Cleared so that update starts the menu music again once the menu shows.
-		this.soundQueued = false;
+		this.musicStarted = false;
 	}
 	
 	/**
@@ -172,7 +172,7 @@ public final class MenuScreen {
 	 */
 	private void releaseMemory() {
 		this.active = false;
-		this.soundQueued = false;
+		this.musicStarted = false;
 		this.backgroundImage = null;
 		try {
 			System.gc();
@@ -215,11 +215,11 @@ public final class MenuScreen {
 				if (GameState.musicMode == 0) {
 					GameState.stopMusic();
 				}
-				// soundQueued stops the menu music from restarting every tick. It is cleared by
+				// musicStarted stops the menu music from restarting every tick. It is cleared by
 				// loadImages, releaseMemory, and an options cancel that changed the music mode.
-				if (!this.soundQueued && !GameState.inGame && GameState.musicMode == 1) {
+				if (!this.musicStarted && !GameState.inGame && GameState.musicMode == 1) {
 					GameState.playMusic(15);
-					this.soundQueued = true;
+					this.musicStarted = true;
 					break;
 				}
 				break;
@@ -239,9 +239,9 @@ public final class MenuScreen {
 		}
 		// The extra option chosen on the main menu runs here, on the next update, not during key
 		// handling.
-		if (this.pendingRefresh) {
+		if (this.extraOptionPending) {
 			GameState.midlet.runExtraOption();
-			this.pendingRefresh = false;
+			this.extraOptionPending = false;
 		}
 	}
 	
@@ -634,7 +634,7 @@ public final class MenuScreen {
 			case 3: {
 				switch (this.menuItems[this.screenState][this.selectedItem][1]) {
 					case 0: {
-						// When freshGame is false, screen 7 asks first; the reset below runs only
+						// When newGame is false, screen 7 asks first; the reset below runs only
 						// when it is already true.
 						if (!GameState.newGame) {
 							this.screenState = 7;
@@ -671,7 +671,7 @@ public final class MenuScreen {
 						// Current settings are saved so that cancel (item 4, preselected) can
 						// restore them.
 						this.savedLanguageIndex = GameState.languageIndex;
-						this.savedSoundOption = GameState.musicMode;
+						this.savedMusicMode = GameState.musicMode;
 						this.savedSoundEnabled = GameState.soundEnabled;
 						this.selectedItem = 4;
 						return;
@@ -688,7 +688,7 @@ public final class MenuScreen {
 						return;
 					}
 					case 4: {
-						this.pendingRefresh = true;
+						this.extraOptionPending = true;
 						return;
 					}
 					case 5: {
@@ -731,10 +731,10 @@ public final class MenuScreen {
 					GameState.languageIndex = this.savedLanguageIndex;
 					GameState.soundEnabled = this.savedSoundEnabled;
 					this.menuItems[4][1][1] = GameState.languageIndex;
-					if (GameState.musicMode != this.savedSoundOption) {
+					if (GameState.musicMode != this.savedMusicMode) {
 						GameState.stopMusic();
-						this.soundQueued = false;
-						GameState.musicMode = this.savedSoundOption;
+						this.musicStarted = false;
+						GameState.musicMode = this.savedMusicMode;
 					}
 					this.menuItems[4][0][1] = GameState.musicMode;
 					this.menuItems[4][2][1] = (short)(GameState.soundEnabled ? 0 : 1);
@@ -916,7 +916,7 @@ public final class MenuScreen {
 					if (this.selectedItem == 3) {
 						this.screenState = 4;
 						this.savedLanguageIndex = GameState.languageIndex;
-						this.savedSoundOption = GameState.musicMode;
+						this.savedMusicMode = GameState.musicMode;
 						this.savedSoundEnabled = GameState.soundEnabled;
 						this.selectedItem = 4;
 						return;

@@ -58,9 +58,9 @@ public class StartTest {
 		}
 		assertEquals(4, canvas.menu.menuItems[3][0][1]);
 		canvas.menu.handleKey(0, 8);
-		assertTrue(canvas.menu.pendingRefresh);
+		assertTrue(canvas.menu.extraOptionPending);
 		GameHarness.frames(1, 40);
-		assertFalse(canvas.menu.pendingRefresh);
+		assertFalse(canvas.menu.extraOptionPending);
 		assertEquals(3, canvas.menu.screenState);
 		GameState.extraOptionEnabled = false;
 		GameHarness.key(GameHarness.LEFT);
