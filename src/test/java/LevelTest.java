@@ -12,6 +12,20 @@ public class LevelTest {
 	}
 	
 	/**
+	 * From the main menu, continues a stored game at level and artefact without resetting it.
+	 */
+	static BoardScreen continueAt(final int level, final byte artefact) {
+		GameState.newGame = false;
+		GameState.savedExists = true;
+		GameState.levelIndex = level;
+		GameState.artefactIndex = artefact;
+		GameHarness.key(GameHarness.FIRE);
+		GameHarness.key(GameHarness.DOWN);
+		GameHarness.key(GameHarness.FIRE);
+		return GameHarness.settle();
+	}
+	
+	/**
 	 * Leaves the finished level for its results and takes OK there.
 	 */
 	static void nextLevel() {
@@ -87,14 +101,7 @@ public class LevelTest {
 	@Test
 	public void gameOverAndRetryRestartTheCurrentArtefactsFirstLevel() throws Exception {
 		final MainCanvas canvas = GameHarness.toMainMenu(false);
-		GameState.newGame = false;
-		GameState.savedExists = true;
-		GameState.levelIndex = 16;
-		GameState.artefactIndex = 2;
-		GameHarness.key(GameHarness.FIRE);
-		GameHarness.key(GameHarness.DOWN);
-		GameHarness.key(GameHarness.FIRE);
-		final BoardScreen board = GameHarness.settle();
+		final BoardScreen board = continueAt(16, (byte)2);
 		assertEquals(16, GameState.levelIndex);
 		GameHarness.closePopups();
 		GameHarness.tap(38, 8);
@@ -125,16 +132,9 @@ public class LevelTest {
 	@Test
 	public void theGameThatStartsAfterTheLastLifeRunsOutIsNew() throws Exception {
 		GameHarness.toMainMenu(false);
-		GameState.newGame = false;
-		GameState.savedExists = true;
-		GameState.levelIndex = 6;
-		GameState.artefactIndex = 1;
 		GameState.savedScore = 500;
 		GameState.savedHammers = 2;
-		GameHarness.key(GameHarness.FIRE);
-		GameHarness.key(GameHarness.DOWN);
-		GameHarness.key(GameHarness.FIRE);
-		final BoardScreen board = GameHarness.settle();
+		final BoardScreen board = continueAt(6, (byte)1);
 		for (int timeOut = 0; timeOut < 3; ++timeOut) {
 			GameHarness.closePopups();
 			board.clockRunning = true;
